@@ -81,6 +81,11 @@ public class Home extends Activity implements View.OnClickListener {
 	 */
 	private static final long ALARM_INTERVAL = AlarmManager.INTERVAL_DAY * 30;
 
+	/**
+	 * The reminder's "alarm_id" extra, which ReminderNotifier also uses as the notification id.
+	 */
+	private static final int ALARM_ID = 1;
+
 	@Override
 	protected void onStart() {
 		super.onStart();
@@ -289,9 +294,11 @@ public class Home extends Activity implements View.OnClickListener {
 	private void setupAlarm() {
 		AlarmManager mgr = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 		Intent i = new Intent(this, ReminderNotifier.class);
+		i.putExtra("alarm_id", ALARM_ID);
 		PendingIntent pi = PendingIntent.getBroadcast(this, 0, i, 0);
 
-		mgr.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,
+		// The first trigger is a wall-clock time, so the alarm type is RTC.
+		mgr.setInexactRepeating(AlarmManager.RTC_WAKEUP,
 				System.currentTimeMillis(), ALARM_INTERVAL, pi);
 	}
 

@@ -17,9 +17,10 @@ public class KmvApplication extends Application {
 	}
 
 	/**
-	 * Creates a User on first access. After setUser(null), the next call creates a fresh one.
+	 * Creates a User on first access. After setUser(null), the next call creates a fresh one. Not
+	 * named getUser, which Context already has for the system's UserHandle.
 	 */
-	public User getUser() {
+	public User getSessionUser() {
 		if (user == null)
 			user = new User();
 

@@ -14,7 +14,7 @@ import java.io.InputStreamReader;
  */
 public class Util {
 	
-	public final static String HTTP_SERVER = "https://loyalty.example";
+	public final static String HTTP_SERVER = System.getProperty("kmv.server", "https://loyalty.example");
 	public final static String HTTP_USER = "api-user";
 	public final static String HTTP_PASSWORD = "YOUR_HTTP_PASSWORD";
 	public final static String PREFERENCES = "KmvPrefs";

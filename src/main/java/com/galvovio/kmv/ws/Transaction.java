@@ -67,11 +67,11 @@ public class Transaction {
 				postParams =  "app_version=" +version + "&" + postParams;
 			}
 
-			request = new HttpGet("https://api.example/users/transactions?"  + postParams);
+			request = new HttpGet(Util.HTTP_SERVER + "/users/transactions?"  + postParams);
 
 			// Autenticacao HTTP Basic
-			String tempUser = "BASIC_AUTH_USER";
-			String tempPass = "BASIC_AUTH_PASSWORD";
+			String tempUser = Util.HTTP_USER;
+			String tempPass = Util.HTTP_PASSWORD;
 
 			String tempAuth = tempUser + ":" + tempPass;
 
