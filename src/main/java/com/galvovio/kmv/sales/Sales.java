@@ -306,7 +306,9 @@ public class Sales extends Activity implements Runnable {
 			intent.putExtra("productId", product.getId());
 
 			// The branch is picked by promo type. For type 4 it also depends on whether the
-			// quantity spinner is on screen, which tells the code path apart from the ticket path.
+			// quantity spinner of the current page is on screen, which tells the code path apart
+			// from the ticket path.
+			spnQuantity = (Spinner)adapter.getSelectedPromoView().findViewById(R.id.spnQuantity);
 			if (product.getType() == 2 || 									// DIGITA O CODIGO
 					( product.getType() == 4 && !(spnQuantity.isShown()) ) ) { // NAO TEM TICKET MAS TEM SORTEIO
 				String myCode = edtPromoCode.getText().toString();
