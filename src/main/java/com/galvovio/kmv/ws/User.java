@@ -248,13 +248,11 @@ public class User {
 		gender = WebService.text(json, "gender");
 		birth = WebService.text(json, "birth");
 		email = WebService.text(json, "email");
-		mobile = WebService.text(json, "mobile");
-		mobileArea = WebService.text(json, "mobile_area");
-		landline = WebService.text(json, "landline");
-		landlineArea = WebService.text(json, "landline_area");
 		// phone numbers come into the form without their dash
-		mobile = mobile == null ? null : Util.removeDash(mobile);
-		landline = landline == null ? null : Util.removeDash(landline);
+		mobile = undashed(WebService.text(json, "mobile"));
+		mobileArea = WebService.text(json, "mobile_area");
+		landline = undashed(WebService.text(json, "landline"));
+		landlineArea = WebService.text(json, "landline_area");
 		maritalStatus = WebService.text(json, "marital_status");
 		zipCode = WebService.text(json, "zip_code");
 		state = WebService.text(json, "state");
@@ -279,6 +277,10 @@ public class User {
 	 */
 	private static String phone(String number) {
 		return number == null || number.length() == 0 ? number : Util.insertDash(number);
+	}
+
+	private static String undashed(String number) {
+		return number == null ? null : Util.removeDash(number);
 	}
 
 	public String getCpf() {
