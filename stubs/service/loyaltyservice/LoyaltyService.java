@@ -12,8 +12,9 @@
  * kms_to_expire = kms of credits whose validity ends between today and the last day of this month
  * (at most the balance); next_expiration_date/balance = the earliest validity end still ahead
  * (>= today) and the kms of the credits ending that day. A non-empty password must match the
- * user's (422 "Senha incorreta."); an empty one is accepted. Quantities must be 1..max (a null
- * max allows 1). A user who joins starts with an empty ledger (balance 0), no welcome credit.
+ * user's (422 "Senha incorreta."); an empty one is accepted. Quantities must be 1..max; where
+ * there is no max the app shows no quantity choice and sends 0, which is one item. A user
+ * who joins starts with an empty ledger (balance 0), no welcome credit.
  *
  * JDK only (com.sun.net.httpserver, java.time, java.util); Json in this package reads the seed
  * and writes the answers. Start: LoyaltyService.start(port, seedPath), or from a shell
@@ -427,14 +428,20 @@ public final class LoyaltyService {
 		refuseIf(password != null && !password.isEmpty() && !password.equals(a.password), 422, "Senha incorreta.");
 	}
 
-	/** Parses a quantity that must lie in 1..max (a null or non-positive max allows only 1). */
+	/**
+	 * Parses a quantity that must lie in 1..max. Without a max (null or non-positive) the app
+	 * shows no quantity choice and sends 0: that is one item.
+	 */
 	private static int quantity(String raw, Long max) {
 		int limit = max == null || max < 1 ? 1 : max.intValue();
 		int q;
 		try {
 			q = Integer.parseInt(raw.trim());
 		} catch (RuntimeException e) {
-			q = 0;
+			q = -1;
+		}
+		if (q == 0 && (max == null || max < 1)) {
+			q = 1;
 		}
 		refuseIf(q < 1 || q > limit, 422, limit == 1 ? "Quantidade inválida: escolha 1."
 				: "Quantidade inválida: escolha de 1 a " + limit + ".");

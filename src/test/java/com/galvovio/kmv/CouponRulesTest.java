@@ -29,6 +29,7 @@ import com.galvovio.kmv.exchange.ExchangePartnersList;
 import com.galvovio.kmv.pdfviewer.PDFViewer;
 import com.galvovio.kmv.sales.GenerateCode;
 import com.galvovio.kmv.sales.Sales;
+import com.galvovio.kmv.ws.Coupon;
 import com.galvovio.kmv.ws.Product;
 import com.galvovio.kmv.ws.Promo;
 import com.galvovio.kmv.ws.PromoTicket;
@@ -64,6 +65,18 @@ public class CouponRulesTest extends AppTest {
 				+ " Km.", toast());
 		assertTrue(refused.isFinishing());
 		assertEquals(before, balance());
+	}
+
+	@Test
+	public void productWithoutMaximumIsExchangedOnce() {
+		signIn();
+		int before = balance();
+		int coupons = Coupon.load(app).getCoupons().size();
+		ExchangeKmItem item = item(start(Home.class), "Livraria Página", "Marcador de páginas");
+		GenerateCode done = confirm(item, item.findViewById(R.id.btnGenerateCode), GenerateCode.class);
+		assertTrue(text(done, R.id.textViewMessage).startsWith("Troca realizada: Marcador de páginas"));
+		assertEquals(before - 300, balance());
+		assertEquals(coupons + 1, Coupon.load(app).getCoupons().size());
 	}
 
 	@Test

@@ -188,12 +188,14 @@ public class SessionJobsTest extends AppTest {
 	@Test
 	public void logOutClearsSessionAndSplashGoesToLogin() {
 		signIn();
+		prefs().edit().putLong("LastAskPassword", System.currentTimeMillis()).commit();
 		Home home = start(Home.class);
 		shadowOf(home).clickMenuItem(R.id.item_log_out);
 		next(home, Login.class);
 		assertTrue(home.isFinishing());
 		assertNull(prefs().getString("CPF", null));
 		assertNull(prefs().getString("Token", null));
+		assertFalse("the next user would skip the password", prefs().contains("LastAskPassword"));
 		KmVantagensActivity splash = start(KmVantagensActivity.class);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
 		next(splash, Login.class);

@@ -226,7 +226,7 @@ public class User {
 	 */
 	public void logout(Context ctx) {
 		ctx.getSharedPreferences(Util.PREFERENCES, Context.MODE_PRIVATE).edit()
-				.remove("CPF").remove("Token").commit();
+				.remove("CPF").remove("Token").remove("LastAskPassword").commit();
 		setInstanceOf(null);
 	}
 
