@@ -433,14 +433,15 @@ public final class LoyaltyService {
 	 * shows no quantity choice and sends 0: that is one item.
 	 */
 	private static int quantity(String raw, Long max) {
-		int limit = max == null || max < 1 ? 1 : max.intValue();
+		boolean noMax = max == null || max < 1;
+		int limit = noMax ? 1 : max.intValue();
 		int q;
 		try {
 			q = Integer.parseInt(raw.trim());
 		} catch (RuntimeException e) {
 			q = -1;
 		}
-		if (q == 0 && (max == null || max < 1)) {
+		if (q == 0 && noMax) {
 			q = 1;
 		}
 		refuseIf(q < 1 || q > limit, 422, limit == 1 ? "Quantidade inválida: escolha 1."
