@@ -145,7 +145,7 @@ public class Home extends Activity implements View.OnClickListener {
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				try {
 					URL fullPath = new URL(url);
-					if (!TextUtils.equals(fullPath.getHost(), BANNER_URL)) {
+					if (!TextUtils.equals(fullPath.getHost(), new URL(BANNER_URL).getHost())) {
 						Intent intent = new Intent(Intent.ACTION_VIEW);
 						intent.setData(Uri.parse(url));
 						startActivity(intent);

@@ -22,6 +22,9 @@ import com.galvovio.kmv.ws.User;
  */
 public class KmVantagensActivity extends Activity {
 	private ProgressDialog dialog;
+	private Handler myHandler;
+	private ValidateTokenTask myTask;
+	private boolean paused;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -33,7 +36,7 @@ public class KmVantagensActivity extends Activity {
 		anim.setDuration(1500);
 		View view = (View) findViewById(R.id.ImageViewSplash);
 		view.startAnimation(anim);
-		Handler myHandler = new Handler();
+		myHandler = new Handler();
 		// The delay equals the animation duration, so validation starts as the splash animation
 		// ends.
 		myHandler.postDelayed(new MyTimer(), 1500);
@@ -42,12 +45,26 @@ public class KmVantagensActivity extends Activity {
 	@Override
 	protected void onPause() {
 		// Dismissed on pause, so the progress dialog does not outlive this window once Home or
-		// Login takes over.
+		// Login takes over. The pending timer and a running validation stop too, so neither opens
+		// Home or Login after the user has left; onResume starts the validation again.
 		if (dialog != null) {
 			dialog.dismiss();
 			dialog = null;
 		}
+		myHandler.removeCallbacksAndMessages(null);
+		if (myTask != null)
+			myTask.cancel(true);
+		paused = true;
 		super.onPause();
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (paused) {
+			paused = false;
+			new MyTimer().run();
+		}
 	}
 
 	@Override
@@ -70,7 +87,8 @@ public class KmVantagensActivity extends Activity {
 
 	private class MyTimer implements Runnable {
 		public void run() {
-			new ValidateTokenTask().execute();
+			myTask = new ValidateTokenTask();
+			myTask.execute();
 		}
 	}
 

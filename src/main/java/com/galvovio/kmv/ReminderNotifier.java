@@ -44,8 +44,8 @@ public class ReminderNotifier extends BroadcastReceiver {
 
 		// Tapping the notification dismisses it.
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
-		notification.flags |= Notification.DEFAULT_SOUND;
-		notification.flags |= Notification.DEFAULT_VIBRATE;
+		notification.defaults |= Notification.DEFAULT_SOUND;
+		notification.defaults |= Notification.DEFAULT_VIBRATE;
 		
 		Intent notificationIntent = new Intent(c, KmVantagensActivity.class);
 		PendingIntent contentIntent = PendingIntent.getActivity(c, 0, notificationIntent, 0);

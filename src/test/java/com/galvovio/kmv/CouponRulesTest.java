@@ -11,12 +11,15 @@ import static com.galvovio.kmv.ExchangeSalesJobsTest.open;
 import static com.galvovio.kmv.ExchangeSalesJobsTest.page;
 import static com.galvovio.kmv.ExchangeSalesJobsTest.pager;
 import static com.galvovio.kmv.ExchangeSalesJobsTest.salesAt;
+import static com.galvovio.kmv.ExchangeSalesJobsTest.tickets;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Spinner;
@@ -37,6 +40,8 @@ import com.galvovio.kmv.ws.PromoTicket;
 import java.time.Duration;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The rules and branches jobs 9, 10, 11 and 15 rest on: refusals and failures of the coupon
@@ -90,6 +95,18 @@ public class CouponRulesTest extends AppTest {
 	}
 
 	@Test
+	public void rotationDuringCouponRequestSendsItOnce() {
+		signIn();
+		int entries = tickets("Sorteio VIP");
+		Configuration landscape = new Configuration(app.getResources().getConfiguration());
+		landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		Robolectric.buildActivity(GenerateCode.class, new Intent(app, GenerateCode.class).putExtra("partner",
+				"Sorteio VIP").putExtra("productId", "5").putExtra("promoType", 6)).setup().configurationChange(landscape);
+		idle();
+		assertEquals(entries + 1, tickets("Sorteio VIP"));
+	}
+
+	@Test
 	public void couponLoadRefusalShowsServiceErrors() {
 		signIn();
 		fault("/users/coupons", 401, "{\"errors\":[\"Sessão expirada.\",\"Entre novamente.\"]}");
@@ -105,6 +122,15 @@ public class CouponRulesTest extends AppTest {
 		ExchangePartnersList list = start(ExchangePartnersList.class);
 		assertEquals(app.getString(R.string.network_error_try_again), toast());
 		assertTrue(list.isFinishing());
+	}
+
+	@Test
+	public void emptyPartnersAnswerListsNoPartner() {
+		signIn();
+		fault("/partners", 200, "");
+		ExchangePartnersList list = start(ExchangePartnersList.class);
+		assertEquals(0, list.getListView().getAdapter().getCount());
+		assertFalse(list.isFinishing());
 	}
 
 	@Test
@@ -143,6 +169,40 @@ public class CouponRulesTest extends AppTest {
 		Intent entry = shadowOf(sales).getNextStartedActivity(); // not started: the code stays unused
 		assertEquals("the code entry went out as a ticket purchase", 2, entry.getIntExtra("promoType", 0));
 		assertEquals("OLEO2024A", entry.getStringExtra("enterCode"));
+	}
+
+	@Test
+	public void ticketPurchaseConfirmedAfterRotationKeepsPageAndQuantity() {
+		signIn();
+		Home home = start(Home.class);
+		click(home, R.id.btnDashboardSales);
+		ActivityController<Sales> screen = Robolectric.buildActivity(Sales.class,
+				shadowOf(home).getNextStartedActivity()).setup();
+		idle();
+		pager(screen.get()).setCurrentItem(2, false);
+		idle();
+		((Spinner) page(screen.get()).findViewById(R.id.spnQuantity)).setSelection(1);
+		page(screen.get()).findViewById(R.id.btnDraw).performClick();
+		PasswordConfirmation asked = next(screen.get(), PasswordConfirmation.class);
+		type(asked, R.id.edtPasswordConfirmation, PASSWORD);
+		click(asked, R.id.btnPasswordConfirmationOk);
+		Sales rotated = screen.pause().stop().recreate().get();
+		shadowOf(rotated).callOnActivityResult(0, shadowOf(asked).getResultCode(), shadowOf(asked).getResultIntent());
+		screen.resume();
+		idle();
+		Intent purchase = shadowOf(rotated).getNextStartedActivity();
+		assertEquals("3", purchase.getStringExtra("productId"));
+		assertEquals(3, purchase.getIntExtra("promoType", 0));
+		assertEquals(2, purchase.getIntExtra("quantity", 0));
+	}
+
+	@Test
+	public void noPromotionsClosesWithoutCrash() {
+		signIn();
+		fault("/promotions", 200, "[]");
+		Sales sales = start(Sales.class);
+		assertEquals(app.getString(R.string.no_exchange), toast());
+		assertTrue(sales.isFinishing());
 	}
 
 	@Test

@@ -153,13 +153,31 @@ public class ProfileMapJobsTest extends AppTest {
 	}
 
 	@Test
+	public void statementAfterRotationKeepsExpiryLineAndPeriodFilter() {
+		Home home = home();
+		click(home, R.id.btnDashboardTransactions);
+		ActivityController<Transactions> screen = Robolectric.buildActivity(Transactions.class,
+				shadowOf(home).getNextStartedActivity()).setup();
+		idle();
+		String expiry = text(screen.get(), R.id.txtTransactionKmToExpire);
+		Transactions rotated = screen.recreate().get();
+		idle();
+		assertEquals(View.VISIBLE, rotated.findViewById(R.id.txtTransactionKmToExpire).getVisibility());
+		assertEquals(expiry, text(rotated, R.id.txtTransactionKmToExpire));
+		((Spinner) rotated.findViewById(R.id.spnPeriod)).setSelection(2);
+		idle();
+		assertEquals(within(Transaction.loadTransactions(app), 30), rotated.getListView().getAdapter().getCount());
+	}
+
+	@Test
 	public void findStationPinsNearbyStationsByBrandAndTapShowsDetails() throws Exception {
 		FindStation map = openMap(-22.9711, -43.1822);
 		MapView mapView = map.findViewById(R.id.mapview);
 		for (long t = System.currentTimeMillis(); !(last(mapView) instanceof GalvovioMyLocationOverlay
-				&& mapView.getOverlays().size() == 3);) {
+				&& mapView.getOverlays().size() == 3); idle()) {
 			assertTrue("no pins after the fix", System.currentTimeMillis() - t < 10000);
 			Thread.sleep(20);
+			assertEquals("map changed off the UI thread", 1, mapView.getOverlays().size());
 		}
 		FuelStationItemizedOverlay ipp = overlay(mapView, IpirangaFuelStationItemizedOverlay.class);
 		FuelStationItemizedOverlay texaco = overlay(mapView, TexacoFuelStationItemizedOverlay.class);

@@ -54,6 +54,16 @@ public class SessionJobsTest extends AppTest {
 	}
 
 	@Test
+	public void backDuringSplashAnimationOpensNothing() {
+		signIn();
+		ActivityController<KmVantagensActivity> splash = Robolectric.buildActivity(KmVantagensActivity.class).create().start().resume();
+		splash.get().onBackPressed();
+		splash.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+		assertNull(shadowOf(splash.get()).getNextStartedActivity());
+	}
+
+	@Test
 	public void signInShowsNameAndBalanceAndSavesSession() {
 		Login login = start(Login.class);
 		type(login, R.id.edtCPF, CPF);
@@ -217,6 +227,9 @@ public class SessionJobsTest extends AppTest {
 				+ app.getString(R.string.km_expires_on) + " " + user.getNextExpirationDate(),
 				shadowOf(notification).getContentText().toString());
 		assertEquals(app.getString(R.string.app_name), shadowOf(notification).getContentTitle().toString());
+		assertEquals(0, notification.flags & Notification.FLAG_ONGOING_EVENT);
+		int soundAndVibration = Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE;
+		assertEquals(soundAndVibration, notification.defaults & soundAndVibration);
 	}
 
 	@Test

@@ -92,9 +92,12 @@ public class PartnersList extends ListActivity {
 	@Override
 	protected void onDestroy()
 	{
-		// Cancelling the load keeps onPostExecute from running against a destroyed activity.
-		if (myTask != null)
+		// Cancelling the load keeps onPostExecute from running against a destroyed activity, so
+		// its progress dialog is dismissed here.
+		if (myTask != null) {
 			myTask.cancel(true);
+			myTask.dialog.dismiss();
+		}
 		
 		super.onDestroy();
 	}

@@ -69,9 +69,12 @@ public class PromoTicketsList extends ListActivity {
 	@Override
 	protected void onDestroy()
 	{
-		// Cancels a pending load so its result is not delivered to a destroyed activity.
-		if (myTask != null)
+		// Cancels a pending load so its result is not delivered to a destroyed activity, and
+		// dismisses its progress dialog, which onPostExecute then never does.
+		if (myTask != null) {
 			myTask.cancel(true);
+			myTask.dialog.dismiss();
+		}
 		
 		super.onDestroy();
 	}

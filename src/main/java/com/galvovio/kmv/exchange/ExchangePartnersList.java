@@ -108,9 +108,11 @@ public class ExchangePartnersList extends ListActivity {
 	
 	@Override
 	protected void onDestroy() {
-		// myTask stays null when the products came from a retained instance.
+		// myTask stays null when the products came from a retained instance. A cancelled task
+		// never reaches onPostExecute, so its progress dialog is dismissed here.
 		if (myTask != null) {
 			myTask.cancel(true);
+			myTask.dialog.dismiss();
 		}
 		
 		super.onDestroy();

@@ -179,13 +179,17 @@ public class FindStation extends MapActivity implements View.OnClickListener {
 		myLocationOverlay.enableMyLocation();
 		
 		// Updates stop after the first fix, so the search runs once per creation rather than on
-		// every location change.
+		// every location change. The first fix may arrive on a background thread: the search runs
+		// there, and the map is changed on the UI thread.
 		myLocationOverlay.runOnFirstFix(new Runnable() {
 			public void run() {
-				mapController.setZoom(currentZoomLevel);
-				
-				GeoPoint myPos = myLocationOverlay.getMyLocation();
-				mapController.animateTo(myPos);	//posiciona o mapa relativo a nossa posição
+				final GeoPoint myPos = myLocationOverlay.getMyLocation();
+				runOnUiThread(new Runnable() {
+					public void run() {
+						mapController.setZoom(currentZoomLevel);
+						mapController.animateTo(myPos);	//posiciona o mapa relativo a nossa posição
+					}
+				});
 				
 				myLocationOverlay.disableMyLocation();
 				
@@ -210,57 +214,61 @@ public class FindStation extends MapActivity implements View.OnClickListener {
 	protected void getFuelStations(double latitude, double longitude) {
 		fuelStations = FuelStation.getNearbyFuelStationsData(latitude, longitude);
 		
-		if(fuelStations == null || fuelStations.isEmpty()) {
-			return;
-		}
+		runOnUiThread(new Runnable() {
+			public void run() {
+				if(fuelStations == null || fuelStations.isEmpty()) {
+					return;
+				}
 		
-		for(FuelStation fs : fuelStations) {
-			// The index is the identifier that getFuelStation(int) later resolves. indexOf returns
-			// the first equal element, so equal entries share one index.
-			String menuIdString = String.valueOf(fuelStations.indexOf(fs));
+				for(FuelStation fs : fuelStations) {
+					// The index is the identifier that getFuelStation(int) later resolves. indexOf returns
+					// the first equal element, so equal entries share one index.
+					String menuIdString = String.valueOf(fuelStations.indexOf(fs));
 			
 			
-			// A null or unrecognised brand falls back to IPP.
-			FuelBrand brand = FuelBrand.IPP;			
-			String brandString = fs.getBrand();
-			if(brandString != null) {
-				if(brandString.equals("IPP")) {
-					brand = FuelBrand.IPP;
+					// A null or unrecognised brand falls back to IPP.
+					FuelBrand brand = FuelBrand.IPP;			
+					String brandString = fs.getBrand();
+					if(brandString != null) {
+						if(brandString.equals("IPP")) {
+							brand = FuelBrand.IPP;
+						}
+						else if(brandString.equals("TEXACO")) {
+							brand = FuelBrand.TEXACO;
+						}
+					}
+			
+					// Both coordinate strings must parse as numbers. Otherwise parseDouble throws and the
+					// remaining stations are not inserted.
+					insertFuelStation(Double.parseDouble(fs.getLatitude()), Double.parseDouble(fs.getLongitude()), getString(R.string.info_title), menuIdString, brand);
 				}
-				else if(brandString.equals("TEXACO")) {
-					brand = FuelBrand.TEXACO;
+		
+				// Each overlay is attached only once, and only when it holds at least one pin.
+				if(ipirangafuelStationOverlay.size() != 0 && mapOverlays.contains(ipirangafuelStationOverlay) == false) {
+					mapOverlays.add(ipirangafuelStationOverlay);
 				}
+		
+				if(texacofuelStationOverlay.size() != 0 && mapOverlays.contains(texacofuelStationOverlay) == false) {
+					mapOverlays.add(texacofuelStationOverlay);
+				}
+			
+				// Overlays are drawn in list order. Moving the user's pin to the end keeps it on top of
+				// the station pins.
+				mapOverlays.remove(myLocationOverlay);
+				mapOverlays.add(myLocationOverlay);
+		
+				// More than 20 stations zooms in one level from the current value, and this accumulates
+				// across calls. For example, 21 stations raise 15 to 16. Otherwise the zoom resets to 15.
+				if(fuelStations.size() > 20) {
+					currentZoomLevel = currentZoomLevel+1;
+				}
+				else {
+					currentZoomLevel = ZOOM_LEVEL;
+				}
+		
+				mapController.setZoom(currentZoomLevel);
 			}
-			
-			// Both coordinate strings must parse as numbers. Otherwise parseDouble throws and the
-			// remaining stations are not inserted.
-			insertFuelStation(Double.parseDouble(fs.getLatitude()), Double.parseDouble(fs.getLongitude()), getString(R.string.info_title), menuIdString, brand);
-		}
-		
-		// Each overlay is attached only once, and only when it holds at least one pin.
-		if(ipirangafuelStationOverlay.size() != 0 && mapOverlays.contains(ipirangafuelStationOverlay) == false) {
-			mapOverlays.add(ipirangafuelStationOverlay);
-		}
-		
-		if(texacofuelStationOverlay.size() != 0 && mapOverlays.contains(texacofuelStationOverlay) == false) {
-			mapOverlays.add(texacofuelStationOverlay);
-		}
-			
-		// Overlays are drawn in list order. Moving the user's pin to the end keeps it on top of
-		// the station pins.
-		mapOverlays.remove(myLocationOverlay);
-		mapOverlays.add(myLocationOverlay);
-		
-		// More than 20 stations zooms in one level from the current value, and this accumulates
-		// across calls. For example, 21 stations raise 15 to 16. Otherwise the zoom resets to 15.
-		if(fuelStations.size() > 20) {
-			currentZoomLevel = currentZoomLevel+1;
-		}
-		else {
-			currentZoomLevel = ZOOM_LEVEL;
-		}
-		
-		mapController.setZoom(currentZoomLevel);
+		});
 	}
 	
 	/**

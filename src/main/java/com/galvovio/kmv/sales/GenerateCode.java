@@ -112,9 +112,11 @@ public class GenerateCode extends Activity implements View.OnClickListener {
 	
 	@Override
 	protected void onDestroy() {
-		// A cancelled AsyncTask skips onPostExecute, so no UI is touched after destruction.
+		// A cancelled AsyncTask skips onPostExecute, so no UI is touched after destruction; its
+		// progress dialog is dismissed here instead.
 		if(myTask != null) {
 			myTask.cancel(true);
+			myTask.dialog.dismiss();
 		}
 		super.onDestroy();
 	}

@@ -62,6 +62,12 @@ public class Sales extends Activity implements Runnable {
 	private LoadProductsTask myTask;
 
 	/**
+	 * The current page's entries that onSaveInstanceState kept, while a confirmation may still
+	 * return to this recreated screen; null once a result or a click has used or dropped them.
+	 */
+	private Bundle entries;
+
+	/**
 	 * The page auto-advances after 10 seconds without a touch or page change.
 	 */
 	static final int MOVE_NEXT_INTERVAL = 10000; // millis
@@ -155,6 +161,8 @@ public class Sales extends Activity implements Runnable {
 		setupQuickAction();
 
 		adapter = null;
+		if (savedInstanceState != null && savedInstanceState.containsKey("ticket"))
+			entries = savedInstanceState;
 		// A retained adapter exists only when the previous instance had finished loading. Its
 		// product list is reused so a rotation does not fetch again. A null here starts a fresh
 		// load.
@@ -173,6 +181,19 @@ public class Sales extends Activity implements Runnable {
 		// This is null until setupPages has run, which makes the next onCreate reload the
 		// products.
 		return adapter;
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		// The pages of a recreated screen are built anew, so the current page's code, quantity
+		// block and quantity are kept for a confirmation that returns to it.
+		View page = adapter == null ? null : adapter.getSelectedPromoView();
+		if (page != null) {
+			outState.putString("enterCode", ((EditText)page.findViewById(R.id.edtPromoCode)).getText().toString());
+			outState.putBoolean("ticket", page.findViewById(R.id.linearLayoutQuantity).getVisibility() == View.VISIBLE);
+			outState.putInt("quantity", ((Spinner)page.findViewById(R.id.spnQuantity)).getSelectedItemPosition());
+		}
 	}
 
 	@Override
@@ -307,23 +328,26 @@ public class Sales extends Activity implements Runnable {
 
 			// The branch is picked by promo type. For type 4 it also depends on whether the
 			// quantity spinner of the current page is on screen, which tells the code path apart
-			// from the ticket path.
-			spnQuantity = (Spinner)adapter.getSelectedPromoView().findViewById(R.id.spnQuantity);
+			// from the ticket path. A screen recreated since the click reads the saved entries.
+			if (entries == null)
+				spnQuantity = (Spinner)adapter.getSelectedPromoView().findViewById(R.id.spnQuantity);
+			boolean ticket = entries == null ? spnQuantity.isShown() : entries.getBoolean("ticket");
 			if (product.getType() == 2 || 									// DIGITA O CODIGO
-					( product.getType() == 4 && !(spnQuantity.isShown()) ) ) { // NAO TEM TICKET MAS TEM SORTEIO
-				String myCode = edtPromoCode.getText().toString();
+					( product.getType() == 4 && !ticket ) ) { // NAO TEM TICKET MAS TEM SORTEIO
+				String myCode = entries == null ? edtPromoCode.getText().toString() : entries.getString("enterCode");
 
 				intent.putExtra("enterCode", myCode);
 				intent.putExtra("promoType", 2);
 
 			} else if (product.getType() == 3 ||								   // COMPRAR 1 TICKET (DINAMICO)
-					(product.getType() == 4 && spnQuantity.isShown()) ) { // TEM TICKET E SORTEIO
+					(product.getType() == 4 && ticket) ) { // TEM TICKET E SORTEIO
 
 				// The spinner is looked up again on the page ViewPager marks as current. The field
 				// may still point at a neighbouring page built later. The quantity is position + 1
 				// because the list starts at 1.
-				spnQuantity = (Spinner)adapter.getSelectedPromoView().findViewById(R.id.spnQuantity);
-				int total = spnQuantity.getSelectedItemPosition() + 1;
+				if (entries == null)
+					spnQuantity = (Spinner)adapter.getSelectedPromoView().findViewById(R.id.spnQuantity);
+				int total = (entries == null ? spnQuantity.getSelectedItemPosition() : entries.getInt("quantity")) + 1;
 
 				intent.putExtra("quantity", total);
 				intent.putExtra("promoType", 3);
@@ -337,6 +361,7 @@ public class Sales extends Activity implements Runnable {
 			// Finishing here means Back from GenerateCode does not return to this list.
 			finish();
 		}
+		entries = null;
 	}
 
 
@@ -351,7 +376,7 @@ public class Sales extends Activity implements Runnable {
 		vpgSales.setAdapter(adapter);
 
 		// product always follows the page in view. It starts at page 0, and onPageSelected updates
-		// it. An empty list makes getPromo(0) throw IndexOutOfBoundsException.
+		// it. The list is never empty here: LoadProductsTask closes the screen instead.
 		product = adapter.getPromo(0);
 
 		// With one page, no page change ever fires, so the arrows are hidden here and no timer
@@ -496,12 +521,12 @@ public class Sales extends Activity implements Runnable {
 				dialog.dismiss();
 			}
 
-			// A null list means the load failed. The user gets a toast and the activity closes,
-			// because there is nothing to page through.
-			if (retrievedProducts != null) {
+			// A null list means the load failed, and an empty one has no promotion. Either way the
+			// user gets a toast and the activity closes, because there is nothing to page through.
+			if (retrievedProducts != null && !retrievedProducts.isEmpty()) {
 				setupPages(retrievedProducts);
 			} else {
-				Toast.makeText(Sales.this, getString(R.string.network_error_try_again), Toast.LENGTH_LONG).show();
+				Toast.makeText(Sales.this, getString(retrievedProducts == null ? R.string.network_error_try_again : R.string.no_exchange), Toast.LENGTH_LONG).show();
 				finish();
 			}
 		}
@@ -525,6 +550,7 @@ public class Sales extends Activity implements Runnable {
 		@Override
 		public void onClick(View v) {
 			View currentView = adapter.getSelectedPromoView();
+			entries = null;
 
 			switch (v.getId()) {
 			case R.id.btnEnterCode: // Click enter code button

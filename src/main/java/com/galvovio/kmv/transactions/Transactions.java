@@ -76,14 +76,16 @@ public class Transactions extends ListActivity {
 			txtBalance.setVisibility(View.GONE);
 		}
 		
-		// The expiry line stays hidden until a load succeeds and fills it in.
+		// The expiry line stays hidden until a load succeeds and fills it in. Its text is kept
+		// across a configuration change (freezesText), like the adapter below.
 		txtExpire.setVisibility(View.GONE);
 		adapter = null;
 		
 		// try to recover the adapter if it was stored!
 		final Object data = this.getLastNonConfigurationInstance();
 		// Only a fresh start, with no retained adapter, loads from the network. After a
-		// configuration change the retained adapter is reused as is.
+		// configuration change the retained adapter is reused as is, with the expiry line and
+		// the period listener that its load had set up.
 		if (data == null) {
 			this.myTask = new LoadTransactionsTask();
 			myTask.execute();
@@ -91,6 +93,9 @@ public class Transactions extends ListActivity {
 		else {
 			adapter = (TransactionsListAdapter)data;
 			this.getListView().setAdapter(adapter);
+			txtExpire.setVisibility(View.VISIBLE);
+			listener = new PeriodItemSelectedListener();
+			spnPeriod.setOnItemSelectedListener(listener);
 		}
 	}
 	
@@ -104,8 +109,11 @@ public class Transactions extends ListActivity {
 	@Override
 	protected void onDestroy() {
 		// A cancelled AsyncTask does not run onPostExecute, so the finished load never touches the
-		// views of a destroyed activity.
-		if (myTask != null) myTask.cancel(true);
+		// views of a destroyed activity; its progress dialog is dismissed here instead.
+		if (myTask != null) {
+			myTask.cancel(true);
+			myTask.dialog.dismiss();
+		}
 		super.onDestroy();
 	}
 	

@@ -109,8 +109,9 @@ public class Product {
 						InputStream instream = entity.getContent();
 
 						String result = Util.convertStreamToString(instream);
-						// drop the trailing newline added by convertStreamToString
-						result = result.substring(0, result.length()-1);
+						// drop the trailing newline added by convertStreamToString; an empty body
+						// has none and lists no partner
+						result = result.length() == 0 ? "[]" : result.substring(0, result.length()-1);
 						
 						JSONArray jsonArray = new JSONArray(result);
 						
@@ -194,6 +195,8 @@ public class Product {
 		    InputStream input = connection.getInputStream();
 		    Bitmap myBitmap = BitmapFactory.decodeStream(input);
 		    m = myBitmap;
+		    input.close();
+		    connection.disconnect();
 		} catch (IOException e) {
 			e.printStackTrace();
 			return null;

@@ -111,8 +111,9 @@ public class Promo {
 						InputStream instream = entity.getContent();
 
 						String result = Util.convertStreamToString(instream);
-						// drop the trailing newline added by convertStreamToString
-						result = result.substring(0, result.length() - 1);
+						// drop the trailing newline added by convertStreamToString; an empty body
+						// has none and lists no promotion
+						result = result.length() == 0 ? "[]" : result.substring(0, result.length() - 1);
 
 						JSONArray jsonArray = new JSONArray(result);
 						for (int i = 0; i < jsonArray.length(); i++) {
@@ -168,6 +169,7 @@ public class Promo {
 			} catch (JSONException e) {
 				myPromos = null;
 			}
+			httpclient.getConnectionManager().shutdown();
 
 		}
 		return myPromos;
@@ -188,6 +190,8 @@ public class Promo {
 			InputStream input = connection.getInputStream();
 			Bitmap myBitmap = BitmapFactory.decodeStream(input);
 			m = myBitmap;
+			input.close();
+			connection.disconnect();
 		} catch (IOException e) {
 			e.printStackTrace();
 			return null;

@@ -81,8 +81,9 @@ public class PromoTicket {
 						InputStream instream = entity.getContent();
 
 						String result = Util.convertStreamToString(instream);
-						// drop the trailing newline added by convertStreamToString
-						result = result.substring(0, result.length() - 1);
+						// drop the trailing newline added by convertStreamToString; an empty body
+						// has none and holds no ticket
+						result = result.length() == 0 ? "{}" : result.substring(0, result.length() - 1);
 
 						// each key is a ticket description, its value the quantity
 						JSONObject json = new JSONObject(result);

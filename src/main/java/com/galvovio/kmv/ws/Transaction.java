@@ -93,6 +93,9 @@ public class Transaction {
 					InputStream intStr = entity.getContent();
 
 					String out = Util.convertStreamToString(intStr);
+					// An empty body, like no body, gives the empty response object.
+					if (out.length() == 0)
+						return transactions;
 					// Remove o ultimo caractere da resposta antes de interpretar o Json
 					out = out.substring(0, out.length()-1);
                 	JSONObject json = new JSONObject(out);
@@ -135,7 +138,7 @@ public class Transaction {
 						transactions.getTransactions().add(trans);
 					}
 
-					// The stream is closed only after a full parse; an exception skips this.
+					// convertStreamToString has already closed the stream, before the parse.
 					intStr.close();
 				}
 			} catch (ClientProtocolException e) {
