@@ -38,7 +38,9 @@ import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The rules under jobs 6, 7, 12 and 13: the profile form's checks, the station-list cascade, the
@@ -74,6 +76,19 @@ public class StatementStationRulesTest extends AppTest {
 		click(form, R.id.btnEditUserSave);
 		assertEquals(app.getString(R.string.fill_all_fields), toast());
 		assertNull(shadowOf(form).getNextStartedActivity());
+	}
+
+	@Test
+	public void profileSaveRunningWhenRotatedIsSentAgain() {
+		signIn();
+		ActivityController<NewUserFull> controller = Robolectric.buildActivity(NewUserFull.class).setup();
+		idle();
+		fault("/users", 500, "oops"); // this first request is lost with the rotation
+		controller.get().findViewById(R.id.btnEditUserSave).performClick();
+		clearFaults();
+		controller.recreate();
+		next(controller.get(), Home.class);
+		assertEquals("Casado(a)", User.getInstanceOf().getMaritalStatus());
 	}
 
 	@Test

@@ -100,6 +100,42 @@ public class UserRulesTest extends AppTest {
 		assertFalse(form.isFinishing());
 	}
 
+	@Test
+	public void loginRunningWhenRotatedIsSentAgainWithTheTypedFields() {
+		ActivityController<Login> controller = Robolectric.buildActivity(Login.class).setup();
+		type(controller.get(), R.id.edtCPF, CPF);
+		type(controller.get(), R.id.edtPassword, PASSWORD);
+		controller.get().findViewById(R.id.btnLoginEnter).performClick();
+		controller.recreate();
+		next(controller.get(), Home.class);
+	}
+
+	@Test
+	public void joinRunningWhenRotatedIsSentAgainWithTheTypedFields() {
+		ActivityController<NewUserBasic> controller = Robolectric.buildActivity(NewUserBasic.class).setup();
+		SessionJobsTest.fillJoinForm(controller.get(), SessionJobsTest.newCpf(), "5678", "5678");
+		fault("/users", 500, "oops"); // this first request is lost with the rotation
+		controller.get().findViewById(R.id.btnNewUserJoin).performClick();
+		clearFaults();
+		controller.recreate();
+		next(controller.get(), Home.class);
+	}
+
+	@Test
+	public void recoveryIsSentAgainOnRotationOnlyWhileRunning() {
+		Intent intent = new Intent(app, PasswordRecovery.class).putExtra("cpf", CPF);
+		ActivityController<PasswordRecovery> controller = Robolectric.buildActivity(PasswordRecovery.class, intent).setup();
+		((DatePicker) controller.get().findViewById(R.id.dtpForgotPasswordBirth)).updateDate(1980, 4, 7);
+		controller.get().findViewById(R.id.btnForgotPasswordSend).performClick();
+		controller.recreate();
+		idle();
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		fault("/users/password", 404, "{\"errors\":[\"enviado de novo\"]}");
+		controller.recreate();
+		idle();
+		assertNull(toast());
+	}
+
 	private static void assertNoMessageShown() {
 		AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog(); // may be the dismissed progress
 		assertTrue(shown == null || !shown.isShowing());

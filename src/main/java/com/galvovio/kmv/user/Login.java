@@ -79,10 +79,11 @@ public class Login extends Activity implements View.OnClickListener {
 		
 		// If a login was running before the activity was recreated, run it again
 		Object data = getLastNonConfigurationInstance();
-		// This is non-null only when a login task had been started before the recreation. The
-		// returned value itself is never read, and the login runs again with whatever the fields
-		// hold now.
+		// This is non-null only when a login task was still running at the recreation. The
+		// returned value itself is never read, and the login runs again with the fields' text,
+		// restored here first since the framework restores it only after onCreate.
 		if (data != null) {
+			onRestoreInstanceState(savedInstanceState);
 			login(edtCpf.getText().toString(), edtPassword.getText().toString());
 		}
 	}
@@ -93,8 +94,10 @@ public class Login extends Activity implements View.OnClickListener {
 		// Prevent memory leaks
 		if (myTask != null) {
 			// cancel(true) may interrupt the worker thread. A cancelled task does not run
-			// onPostExecute, so it cannot touch this destroyed activity.
+			// onPostExecute, so it cannot touch this destroyed activity, and its dialog is
+			// dismissed here.
 			myTask.cancel(true);
+			myTask.dialog.dismiss();
 		}
 		super.onDestroy();
 	}
@@ -180,6 +183,7 @@ public class Login extends Activity implements View.OnClickListener {
 			if (dialog.isShowing()) {
 				dialog.dismiss();
 			}
+			myTask = null;
 
 			// A null list from login means success. A non-null list carries error messages, and
 			// only the first is shown. An empty list shows a toast with no text.
@@ -223,12 +227,12 @@ public class Login extends Activity implements View.OnClickListener {
 	}
 	
 	
-	/**	Keeps the typed CPF while a login task exists, so that the login is
+	/**	Keeps the typed CPF while a login task is running, so that the login is
 	 * 	fired again when the activity is recreated.
 	 */
     public Object onRetainNonConfigurationInstance() {
     	
-    	// Only do that if a login task was started
+    	// Only do that if a login task is running
     	if (myTask != null) {
     		// onCreate only checks whether this is null. The CPF text returned here is not read
     		// back.

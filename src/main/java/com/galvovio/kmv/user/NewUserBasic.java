@@ -28,6 +28,7 @@ import java.util.Iterator;
 public class NewUserBasic extends Activity implements View.OnClickListener {
 	
 	private CreateUserTask myTask;
+	private User myUser;
 	
 	private Button btnJoin;
 	private DatePicker dtpBirth;
@@ -86,21 +87,13 @@ public class NewUserBasic extends Activity implements View.OnClickListener {
 		
 		// If a creation was running before the activity was recreated, run it again
 		Object data = getLastNonConfigurationInstance();
-		// This is non-null only when a creation task had been started before the recreation. The
-		// returned value is never read, and creation runs again with the current field contents.
+		// This is non-null only when a creation task was still running at the recreation. It is the
+		// user being created, sent again as it was: the fields are not read here, since their text
+		// comes back only after onCreate, and the birth date picker keeps none.
 		if (data != null) {
-			try {
-				// Clearing focus first lets a value still being edited in the picker be taken into
-				// account before it is read.
-				dtpBirth.clearFocus();
-				// get birthday
-				String birthDate = dtpBirth.getYear() + "-" + (dtpBirth.getMonth() + 1) + "-" + dtpBirth.getDayOfMonth();
-				// And than go ahead and save user
-				createNewUser(edtCpf.getText().toString(), edtFirstName.getText().toString(), edtLastName.getText().toString(), birthDate, edtEmail.getText().toString(), edtArea.getText().toString(), edtMobile.getText().toString(), edtPassword.getText().toString());
-			    
-			} catch (Exception e) {
-				Toast.makeText(this, getString(R.string.network_error_try_again), Toast.LENGTH_SHORT).show();
-			}
+			myUser = (User) data;
+			myTask = new CreateUserTask();
+			myTask.execute(myUser);
 		}
 	}
 	
@@ -110,8 +103,9 @@ public class NewUserBasic extends Activity implements View.OnClickListener {
 		// Prevent memory leaks
 		if (myTask != null) {
 			// cancel(true) may interrupt the worker thread. A cancelled task skips onPostExecute,
-			// so it cannot touch this destroyed activity.
+			// so it cannot touch this destroyed activity, and its dialog is dismissed here.
 			myTask.cancel(true);
+			myTask.dialog.dismiss();
 		}
 
 		super.onDestroy();
@@ -160,12 +154,12 @@ public class NewUserBasic extends Activity implements View.OnClickListener {
 			mobile = mobile.substring(0, mid) + "-" + mobile.substring(mid);
 
 			// Create new user
-			User user = new User(cpf, firstName, lastName, birthDate, email,
+			myUser = new User(cpf, firstName, lastName, birthDate, email,
 					mobile, area, password);
 
 			// Post current user
 			myTask = new CreateUserTask();
-			myTask.execute(user);
+			myTask.execute(myUser);
 		}
 	}
 	
@@ -195,6 +189,7 @@ public class NewUserBasic extends Activity implements View.OnClickListener {
 			if (dialog.isShowing()) {
 				dialog.dismiss();
 			}
+			myTask = null;
 
 			// success is used without a null check, so create must always return a transaction.
 			if (success.isSuccess()) {
@@ -235,16 +230,14 @@ public class NewUserBasic extends Activity implements View.OnClickListener {
 	}
 	
 		
-	/**	Keeps the typed first name while a creation task exists, so that the
+	/**	Keeps the user being created while a creation task is running, so that the
 	 * 	creation is fired again when the activity is recreated.
 	 */
     public Object onRetainNonConfigurationInstance() {
     	
-    	// Only do that if a creation task was started
+    	// Only do that if a creation task is running
     	if (myTask != null) {
-    		// onCreate only checks whether this is null. The first name returned here is not read
-    		// back.
-    		return edtFirstName.getText();
+    		return myUser;
     	} else {
     		return null;
     	}

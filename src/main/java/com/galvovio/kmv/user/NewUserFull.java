@@ -56,6 +56,7 @@ public class NewUserFull extends Activity implements View.OnClickListener {
 	private Button btnSave;
 	private Button btnSetStation;
 	private EditUserTask myTask;
+	private User myUser;
 
 	@Override
 	protected void onStart() {
@@ -113,65 +114,32 @@ public class NewUserFull extends Activity implements View.OnClickListener {
 		/* Recover an already started task (e.g.: orientation change) */
 		Object data = getLastNonConfigurationInstance();
 
-		// Data is non-null only when the previous instance had started a save. In that case the
-		// save runs again with whatever the widgets hold now.
+		// Data is non-null only when the previous instance had a save running. That save, the
+		// user it was sending, runs again; the widgets are not read here, since the load and the
+		// restore of what they held come only after onCreate.
 		if (data != null) {
-			try {
-				String strBirth = dtpBirth.getYear() + "-"
-						+ (dtpBirth.getMonth() + 1) + "-"
-						+ dtpBirth.getDayOfMonth() + "T00:00:00-00:00";
-
-				// This restore path builds the birth string at midnight, while the save button
-				// uses noon.
-				editNewUser(
-						User.getInstanceOf().getCpf(),
-						edtFirstName.getText().toString(),
-						edtLastName.getText().toString(),
-						strBirth,
-						edtEmail.getText().toString(),
-						edtMobile.getText().toString(),
-						edtMobileArea.getText().toString(),
-						edtLandline.getText().toString(),
-						edtLandlineArea.getText().toString(),
-						rdbMale.isChecked(),
-						spnMaritalStatus.getSelectedItem().toString(),
-						edtZipCode.getText().toString(),
-						edtState.getText().toString(),
-						edtCity.getText().toString(),
-						edtAddress.getText().toString(),
-						edtNumber.getText().toString(),
-						edtMore.getText().toString(),
-						User.getInstanceOf().getPrefferedStation()
-								.getState(),
-						User.getInstanceOf().getPrefferedStation().getCity(),
-						User.getInstanceOf().getPrefferedStation()
-								.getNeighborhood(),
-						User.getInstanceOf().getPrefferedStation().getName(),
-						User.getInstanceOf().getPrefferedStation().getId(),
-						true);
-			} catch (Exception e) {
-				Toast.makeText(this, getString(R.string.fill_all_fields),
-						Toast.LENGTH_SHORT).show();
-			}
+			myUser = (User) data;
+			myTask = new EditUserTask();
+			myTask.execute(myUser);
 		}
 	}
 
 	@Override
 	protected void onDestroy() {
-		// A running task is cancelled on every destroy, including rotation. The retain marker is
-		// what makes the new instance start the save again.
+		// A running task is cancelled on every destroy, including rotation, and its dialog
+		// dismissed. The retained user is what makes the new instance send the save again.
 		if (myTask != null) {
 			myTask.cancel(true);
+			myTask.dialog.dismiss();
 		}
 		super.onDestroy();
 	}
 
 	@Override
 	public Object onRetainNonConfigurationInstance() {
-		// The returned text is only a marker meaning a save was started; onCreate checks whether
-		// it is null and never reads its value.
+		// The user being saved, while its save is running, for onCreate to send it again.
 		if (myTask != null) {
-			return edtFirstName.getText();
+			return myUser;
 		}
 		return null;
 	}
@@ -292,7 +260,7 @@ public class NewUserFull extends Activity implements View.OnClickListener {
 						+ strZipCode.substring(5);
 			}
 			
-			final User user = new User(cpf, strFirstName, strLastName,
+			myUser = new User(cpf, strFirstName, strLastName,
 					strGender, strBirth, strEmail, strMobile, strMobileArea,
 					strLandline, strLandlineArea, strMaritalStatus,
 					strFormattedZipCode, strState, strCity, strAddress,
@@ -301,11 +269,10 @@ public class NewUserFull extends Activity implements View.OnClickListener {
 							strStationNeighborhood, strStationName),
 					blnRulesAccepted);
 
-			// Once this is set, myTask stays non-null after the task ends. From then on, every
-			// configuration change makes onRetainNonConfigurationInstance return its marker, and
-			// the new instance saves again.
+			// myTask stays set while the save runs, so that a configuration change in that time
+			// makes the new instance send it again.
 			myTask = new EditUserTask();
-			myTask.execute(user);
+			myTask.execute(myUser);
 		}
 	}
 
@@ -359,6 +326,7 @@ public class NewUserFull extends Activity implements View.OnClickListener {
 			if (dialog.isShowing()) {
 				dialog.dismiss();
 			}
+			myTask = null;
 
 			// All error strings are joined with single spaces.
 			if (!success.isSuccess()) {

@@ -65,15 +65,13 @@ public class PasswordRecovery extends Activity implements View.OnClickListener {
 		/* Recover an already started task (e.g.: orientation change) */
 		Object data = getLastNonConfigurationInstance();
 
-		// Data is non-null only when a request was running before the configuration change, so it
-		// is sent again with the current values. The birth string is unpadded and has no time
-		// part, for example "1980-5-7".
+		// Data is non-null only when a request was running before the configuration change. It is
+		// the user that request was for, sent again with its CPF and birth date: the fields are not
+		// read here, since an edited CPF comes back only after onCreate, and the birth date picker
+		// keeps none.
 		if (data != null) {
-			String strBirth = dtpBirth.getYear() + "-"
-					+ (dtpBirth.getMonth() + 1) + "-"
-					+ dtpBirth.getDayOfMonth();
-
-			recoverPassword(edtCpf.getText().toString(), strBirth);
+			User user = (User) data;
+			recoverPassword(user.getCpf(), user.getBirth());
 		}
 	}
 
@@ -81,15 +79,16 @@ public class PasswordRecovery extends Activity implements View.OnClickListener {
 	protected void onDestroy() {
 		if (myTask != null) {
 			myTask.cancel(true);
+			myTask.dialog.dismiss();
 		}
 		super.onDestroy();
 	}
 
 	@Override
 	public Object onRetainNonConfigurationInstance() {
-		// The CPF text is only a non-null marker; its value is never read.
+		// The user whose request is running, for onCreate to send it again.
 		if (myTask != null) {
-			return edtCpf.getText();
+			return myUser;
 		}
 		return null;
 	}
@@ -165,6 +164,7 @@ public class PasswordRecovery extends Activity implements View.OnClickListener {
 			if (dialog.isShowing()) {
 				dialog.dismiss();
 			}
+			myTask = null;
 			// Null means success. Any returned strings are errors and are joined with spaces.
 			if (errors != null) {
 				String msg = null;
