@@ -464,7 +464,7 @@ public class NewUserFull extends Activity implements View.OnClickListener {
 				}
 
 				// This reverses the save-side format by removing the first hyphen, so "12345-678"
-				// becomes "12345678". A stored zip without a hyphen leaves the field empty.
+				// becomes "12345678". A stored zip without a hyphen is shown as stored.
 				if (user.getZipCode() != null && user.getZipCode().length() > 0) {
 					int intZipCodeFormatter = user.getZipCode().indexOf('-');
 
@@ -473,6 +473,8 @@ public class NewUserFull extends Activity implements View.OnClickListener {
 								intZipCodeFormatter)
 								+ user.getZipCode().substring(
 										intZipCodeFormatter + 1));
+					} else {
+						edtZipCode.setText(user.getZipCode());
 					}
 				}
 
