@@ -134,8 +134,8 @@ public class FavoriteStation extends Activity implements View.OnClickListener {
 				spnStation.setAdapter(adpStation);
 				
 				// With no current name, the first station is preselected. Otherwise the station
-				// with the same id is preselected. If no id matches, the spinner keeps its default
-				// selection.
+				// with the same name is preselected, the name being what the extras carry. If no
+				// name matches, the spinner keeps its default selection.
 				if ((getStation().getName() == null) || (getStation().getName().length() == 0))
 				{
 					spnStation.setSelection(0);
@@ -145,7 +145,7 @@ public class FavoriteStation extends Activity implements View.OnClickListener {
 					for (int i = 0; i < stations.size(); ++i)
 					{
 						Station st = stations.get(i);
-						if (st.getId() == getStation().getId())
+						if (getStation().getName().equals(st.getName()))
 						{
 							spnStation.setSelection(i);
 							break;

@@ -157,8 +157,8 @@ public class FavoriteStationCity extends Activity implements View.OnClickListene
 				else
 				{
 					// The incoming city is matched by exact string equality with the loaded
-					// entries.
-					spnCity.setSelection(arlCities.indexOf(getStation().getCity()));
+					// entries; the first one is selected when it is absent.
+					spnCity.setSelection(Math.max(0, arlCities.indexOf(getStation().getCity())));
 				}
 				spnCity.forceLayout();
 			}

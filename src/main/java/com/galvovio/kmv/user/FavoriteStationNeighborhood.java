@@ -170,8 +170,8 @@ public class FavoriteStationNeighborhood extends Activity implements View.OnClic
         			spnNeighborhood.setSelection(0);    				
     			} else {
         			// Preselects the stored neighborhood by its position in the loaded list,
-        			// matched with equals against the list entries.
-        			spnNeighborhood.setSelection(arlNeighborhoods.indexOf(FavoriteStationNeighborhood.this.getStation().getNeighborhood()));
+        			// matched with equals against the list entries; the first one when it is absent.
+        			spnNeighborhood.setSelection(Math.max(0, arlNeighborhoods.indexOf(FavoriteStationNeighborhood.this.getStation().getNeighborhood())));
     			}
 
     	        // Repaint spinner programmatically
