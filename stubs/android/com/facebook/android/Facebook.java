@@ -1,5 +1,6 @@
 // Stand-in for the Facebook Android SDK's Facebook session class: only the calls this app makes.
-// Sign-in goes through the stand-in FacebookLoginActivity; the feed dialog is a plain AlertDialog.
+// Sign-in goes through the stand-in FacebookLoginActivity (or, when that screen is not installed, a
+// plain sign-in dialog, as the SDK falls back to); the feed dialog is a plain AlertDialog.
 package com.facebook.android;
 
 import android.app.Activity;
@@ -60,8 +61,24 @@ public class Facebook {
 
 	public void authorize(Activity activity, String[] permissions, DialogListener listener) {
 		authorizeListener = listener;
-		activity.startActivityForResult(new Intent(activity, FacebookLoginActivity.class),
-				LOGIN_REQUEST_CODE);
+		Intent login = new Intent(activity, FacebookLoginActivity.class);
+		if (activity.getPackageManager().resolveActivity(login, 0) == null) {
+			// No sign-in app: the SDK signs in within its own dialog, and no activity result comes.
+			new AlertDialog.Builder(activity).setTitle("Facebook").setCancelable(false)
+					.setPositiveButton("Entrar", new DialogInterface.OnClickListener() {
+						public void onClick(DialogInterface d, int which) {
+							authorizeCallback(LOGIN_REQUEST_CODE, Activity.RESULT_OK, null);
+						}
+					})
+					.setNegativeButton("Cancelar", new DialogInterface.OnClickListener() {
+						public void onClick(DialogInterface d, int which) {
+							authorizeCallback(LOGIN_REQUEST_CODE, Activity.RESULT_CANCELED, null);
+						}
+					})
+					.show();
+			return;
+		}
+		activity.startActivityForResult(login, LOGIN_REQUEST_CODE);
 	}
 
 	public void authorizeCallback(int requestCode, int resultCode, Intent data) {

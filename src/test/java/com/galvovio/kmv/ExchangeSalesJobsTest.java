@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ListActivity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -147,6 +148,20 @@ public class ExchangeSalesJobsTest extends AppTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(poster).getResultCode());
 		assertTrue(poster.isFinishing());
 		assertNotNull(prefs().getString("Facebook_Token", null));
+	}
+
+	@Test
+	public void facebookSignInByDialogPostsTheEditedText() {
+		// No sign-in app: the SDK signs in within a dialog, and no activity result comes back.
+		shadowOf(app.getPackageManager()).removeActivity(new ComponentName(app, FacebookLoginActivity.class));
+		Intent intent = new Intent(app, GalvovioFacebook.class).putExtra("facebookDescriptionShareMessage", "Oi");
+		GalvovioFacebook facebook = start(GalvovioFacebook.class, intent);
+		type(facebook, R.id.edtPost, "Oi, amigos");
+		open(facebook, R.id.btnPost, FacebookWallPoster.class);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		String feed = String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		assertTrue(feed, feed.contains("description: Oi, amigos"));
 	}
 
 	// ------------------------------------------------------------------ helpers

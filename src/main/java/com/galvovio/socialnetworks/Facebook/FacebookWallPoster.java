@@ -115,8 +115,9 @@ public class FacebookWallPoster extends Activity {
 			facebook.setAccessExpires(expires);
 		}
 		if (!facebook.isSessionValid()) {
-			// The permissions list is empty. The feed dialog is not opened from this listener; it
-			// starts from onActivityResult once login returns.
+			// The permissions list is empty. The feed dialog is opened from this listener, which
+			// completes both after a sign-in app returns and after the SDK's own login dialog.
+			// A failed or cancelled login finishes without setResult, so the caller stays open.
 			facebook.authorize(this, new String[] {  },
 					new Facebook.DialogListener() {
 
@@ -127,19 +128,22 @@ public class FacebookWallPoster extends Activity {
 					editor.putString(Const.PREF_TOKEN, facebook.getAccessToken());
 					editor.putLong(Const.PREF_TOKEN_EXPIRES, facebook.getAccessExpires());
 					editor.commit();
+					facebookFeed();
 				}
 
 				@Override
 				public void onFacebookError(FacebookError error) {
+					finish();
 				}
 
 				@Override
 				public void onError(DialogError e) {
-
+					finish();
 				}
 
 				@Override
 				public void onCancel() {
+					finish();
 				}
 			});
 		} else {
@@ -150,11 +154,10 @@ public class FacebookWallPoster extends Activity {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Runs before the result check so the SDK can finish the session from the login result.
+		// The SDK finishes the session from the login result and calls the login listener,
+		// which opens the feed dialog.
 		facebook.authorizeCallback(requestCode, resultCode, data);
-		if (resultCode == RESULT_OK) {
-			facebookFeed();
-		} else {
+		if (resultCode != RESULT_OK) {
 			// Finishing without setResult returns RESULT_CANCELED, so the caller stays open.
 			finish();
 		}

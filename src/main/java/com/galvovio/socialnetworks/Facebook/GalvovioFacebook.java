@@ -59,8 +59,9 @@ public class GalvovioFacebook extends Activity implements View.OnClickListener {
 			
 			
 			
-			if (getIntent().getStringExtra("facebookDescriptionShareMessage") != null) {
-				intentFb.putExtra("description", getIntent().getStringExtra("facebookDescriptionShareMessage"));
+			// The description is the post field's text, as the user may have edited it.
+			if (edtPost.getText().length() != 0) {
+				intentFb.putExtra("description", edtPost.getText().toString());
 			}
 			if (getIntent().getStringExtra("facebookCaptionShareMessage") != null) {
 				intentFb.putExtra("caption", getIntent().getStringExtra("facebookCaptionShareMessage"));
