@@ -14,6 +14,7 @@ import android.view.animation.AnimationUtils;
 
 import com.flurry.android.FlurryAgent;
 import com.galvovio.kmv.user.Login;
+import com.galvovio.kmv.utils.Util;
 import com.galvovio.kmv.ws.User;
 
 /**
@@ -111,7 +112,7 @@ public class KmVantagensActivity extends Activity {
 		@Override
 		protected Boolean doInBackground(String... params) {
 			SharedPreferences preferences = getSharedPreferences(
-					"KmvPrefs", 0);
+					Util.PREFERENCES, MODE_PRIVATE);
 			String userCpf = preferences.getString("CPF", null);
 			String userToken = preferences.getString("Token", null);
 			// Both CPF and Token must be stored. Otherwise no validation call is made and the user

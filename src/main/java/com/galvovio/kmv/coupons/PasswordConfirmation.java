@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import com.flurry.android.FlurryAgent;
 import com.galvovio.kmv.R;
+import com.galvovio.kmv.utils.Util;
 
 /**
  * Asks for a numeric password and returns it in the "password" result extra; the question text
@@ -61,7 +62,7 @@ public class PasswordConfirmation extends Activity implements View.OnClickListen
 		txtQuestion.setText(getIntent().getExtras().getString("message"));
 		
 		// This screen only reads the last-ask timestamp; it does not store it.
-		SharedPreferences settings = getSharedPreferences("KmvPrefs", MODE_PRIVATE);
+		SharedPreferences settings = getSharedPreferences(Util.PREFERENCES, MODE_PRIVATE);
         long askTime = settings.getLong("LastAskPassword", 0);
 		
 		// 30 * 60 * 1000L is 1,800,000 ms, thirty minutes, kept in long arithmetic. A missing

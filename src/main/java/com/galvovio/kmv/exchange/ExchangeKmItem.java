@@ -18,6 +18,7 @@ import com.galvovio.kmv.R;
 import com.galvovio.kmv.coupons.PasswordConfirmation;
 import com.galvovio.kmv.pdfviewer.PDFViewer;
 import com.galvovio.kmv.sales.GenerateCode;
+import com.galvovio.kmv.utils.Util;
 import com.galvovio.kmv.ws.Product;
 import com.galvovio.kmv.ws.User;
 import com.galvovio.socialnetworks.Facebook.GalvovioFacebook;
@@ -167,9 +168,8 @@ public class ExchangeKmItem extends Activity implements View.OnClickListener {
 		case R.id.btnGenerateCode:
 			Intent intent = new Intent(getApplicationContext(), PasswordConfirmation.class);
 			
-			// Mode 0 is MODE_PRIVATE. The "LastAskPassword" time chooses which confirmation text
-			// is shown.
-			SharedPreferences settings = getSharedPreferences("KmvPrefs", 0);
+			// The "LastAskPassword" time chooses which confirmation text is shown.
+			SharedPreferences settings = getSharedPreferences(Util.PREFERENCES, MODE_PRIVATE);
 			long lastAsk = settings.getLong("LastAskPassword", 0);
 			
 			// 30 * 60 * 1000 = 1,800,000 ms, i.e. 30 minutes. Past that, or when never asked

@@ -15,6 +15,7 @@ import android.widget.Toast;
 import com.flurry.android.FlurryAgent;
 import com.galvovio.kmv.R;
 import com.galvovio.kmv.coupons.PartnersList;
+import com.galvovio.kmv.utils.Util;
 import com.galvovio.kmv.ws.Coupon;
 import com.galvovio.kmv.ws.CouponTransaction;
 import com.galvovio.kmv.ws.User;
@@ -166,8 +167,8 @@ public class GenerateCode extends Activity implements View.OnClickListener {
 				User.getInstanceOf().setToBeUpdated(true);
 				GenerateCode.this.setVisible(true);
 				
-				SharedPreferences prefs = (SharedPreferences) getApplicationContext()
-					.getSharedPreferences("KmvPrefs", Activity.MODE_PRIVATE);
+				SharedPreferences prefs = getApplicationContext()
+					.getSharedPreferences(Util.PREFERENCES, Activity.MODE_PRIVATE);
 				SharedPreferences.Editor prefEditor = prefs.edit();
 				// The timestamp is written only on success, under the LastAskPassword key in
 				// KmvPrefs.

@@ -30,6 +30,7 @@ import com.flurry.android.FlurryAgent;
 import com.galvovio.kmv.R;
 import com.galvovio.kmv.coupons.PasswordConfirmation;
 import com.galvovio.kmv.pdfviewer.PDFViewer;
+import com.galvovio.kmv.utils.Util;
 import com.galvovio.kmv.ws.Promo;
 import com.galvovio.kmv.ws.User;
 import com.galvovio.socialnetworks.Facebook.GalvovioFacebook;
@@ -540,7 +541,7 @@ public class Sales extends Activity implements Runnable {
 		 * Field initializers run when the listener is built in onCreate, after super.onCreate, so
 		 * preferences can already be read here.
 		 */
-		SharedPreferences preferences = getSharedPreferences("KmvPrefs", MODE_PRIVATE);
+		SharedPreferences preferences = getSharedPreferences(Util.PREFERENCES, MODE_PRIVATE);
 		/**
 		 * This is read once, when the listener is constructed. A later change to "LastAskPassword"
 		 * is not seen until the activity is created again.

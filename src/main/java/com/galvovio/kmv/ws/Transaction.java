@@ -44,7 +44,7 @@ public class Transaction {
 	 */
 	public static TransactionResponse loadTransactions(Context ctx) {
 		TransactionResponse transactions = new TransactionResponse();
-		SharedPreferences prefs = ctx.getSharedPreferences("KmvPrefs", ctx.MODE_PRIVATE);
+		SharedPreferences prefs = ctx.getSharedPreferences(Util.PREFERENCES, Context.MODE_PRIVATE);
 
 		String authToken = prefs.getString("Token", null);
 

@@ -13,6 +13,7 @@ import com.facebook.android.Facebook;
 import com.facebook.android.FacebookError;
 import com.flurry.android.FlurryAgent;
 import com.galvovio.kmv.R;
+import com.galvovio.kmv.utils.Util;
 
 /**
  * Posts to the user's Facebook feed with the description, caption, link, name and picture extras.
@@ -104,7 +105,7 @@ public class FacebookWallPoster extends Activity {
 		this.setPicture(getIntent().getStringExtra("picture"));	
 		
 		// The token and its expiry are read from and saved to "KmvPrefs", under the keys in Const.
-		mPrefs = getSharedPreferences("KmvPrefs", MODE_PRIVATE);
+		mPrefs = getSharedPreferences(Util.PREFERENCES, MODE_PRIVATE);
 		String access_token = mPrefs.getString(Const.PREF_TOKEN, null);
 		long expires = mPrefs.getLong(Const.PREF_TOKEN_EXPIRES, 0);
 		if (access_token != null) {
