@@ -16,6 +16,7 @@ import com.flurry.android.FlurryAgent;
 import com.galvovio.kmv.R;
 import com.galvovio.kmv.coupons.PartnersList;
 import com.galvovio.kmv.utils.Util;
+import com.galvovio.kmv.utils.Util.PromoType;
 import com.galvovio.kmv.ws.Coupon;
 import com.galvovio.kmv.ws.CouponTransaction;
 import com.galvovio.kmv.ws.User;
@@ -81,10 +82,10 @@ public class GenerateCode extends Activity implements View.OnClickListener {
 
 		// Type 2 sends only a code; types 3, 6 and 0 send only a quantity, defaulting to 0. Any
 		// other type sends neither.
-		if (promoType == 2) {
+		if (promoType == PromoType.LUBRIFICANTES) {
 			coupon.setCode(getIntent().getStringExtra("enterCode"));
-		} else if (promoType == 3
-				|| promoType == 6
+		} else if (promoType == PromoType.DEBITO_KM
+				|| promoType == PromoType.SORTEIO
 				|| promoType == 0) {
 			coupon.setQuantity(getIntent().getIntExtra("quantity", 0));
 		}

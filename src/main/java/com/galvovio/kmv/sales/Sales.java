@@ -31,6 +31,7 @@ import com.galvovio.kmv.R;
 import com.galvovio.kmv.coupons.PasswordConfirmation;
 import com.galvovio.kmv.pdfviewer.PDFViewer;
 import com.galvovio.kmv.utils.Util;
+import com.galvovio.kmv.utils.Util.PromoType;
 import com.galvovio.kmv.ws.Promo;
 import com.galvovio.kmv.ws.User;
 import com.galvovio.socialnetworks.Facebook.GalvovioFacebook;
@@ -333,15 +334,15 @@ public class Sales extends Activity implements Runnable {
 			if (entries == null)
 				spnQuantity = (Spinner)adapter.getSelectedPromoView().findViewById(R.id.spnQuantity);
 			boolean ticket = entries == null ? spnQuantity.isShown() : entries.getBoolean("ticket");
-			if (product.getType() == 2 || 									// DIGITA O CODIGO
-					( product.getType() == 4 && !ticket ) ) { // NAO TEM TICKET MAS TEM SORTEIO
+			if (product.getType() == PromoType.LUBRIFICANTES || 									// DIGITA O CODIGO
+					( product.getType() == PromoType.DEBITO_KM_LUBRIFICANTES && !ticket ) ) { // NAO TEM TICKET MAS TEM SORTEIO
 				String myCode = entries == null ? edtPromoCode.getText().toString() : entries.getString("enterCode");
 
 				intent.putExtra("enterCode", myCode);
-				intent.putExtra("promoType", 2);
+				intent.putExtra("promoType", PromoType.LUBRIFICANTES);
 
-			} else if (product.getType() == 3 ||								   // COMPRAR 1 TICKET (DINAMICO)
-					(product.getType() == 4 && ticket) ) { // TEM TICKET E SORTEIO
+			} else if (product.getType() == PromoType.DEBITO_KM ||								   // COMPRAR 1 TICKET (DINAMICO)
+					(product.getType() == PromoType.DEBITO_KM_LUBRIFICANTES && ticket) ) { // TEM TICKET E SORTEIO
 
 				// The spinner is looked up again on the page ViewPager marks as current. The field
 				// may still point at a neighbouring page built later. The quantity is position + 1
@@ -351,10 +352,10 @@ public class Sales extends Activity implements Runnable {
 				int total = (entries == null ? spnQuantity.getSelectedItemPosition() : entries.getInt("quantity")) + 1;
 
 				intent.putExtra("quantity", total);
-				intent.putExtra("promoType", 3);
+				intent.putExtra("promoType", PromoType.DEBITO_KM);
 
-			} else if (product.getType() == 6){ // SORTEIO VIP
-				intent.putExtra("promoType", 6);
+			} else if (product.getType() == PromoType.SORTEIO){ // SORTEIO VIP
+				intent.putExtra("promoType", PromoType.SORTEIO);
 				intent.putExtra("quantity", 1);
 			}
 
@@ -386,7 +387,7 @@ public class Sales extends Activity implements Runnable {
 			btnNext.setVisibility(View.GONE);
 			btnPrevious.setVisibility(View.GONE);
 
-			if (product.getType() == 1) {
+			if (product.getType() == PromoType.INFORMATIVO) {
 				lnlPromo.setVisibility(View.GONE);
 
 				if (product.getWinnersURL() != null && product.getWinnersURL().length()>0) {
@@ -397,13 +398,13 @@ public class Sales extends Activity implements Runnable {
 				lnlPromo.setVisibility(View.VISIBLE);
 				btnWinners.setVisibility(View.GONE);
 
-				if (product.getType() == 2) {
+				if (product.getType() == PromoType.LUBRIFICANTES) {
 					lnlEnterCode.setVisibility(View.VISIBLE);
 					lnlDrawParticipate.setVisibility(View.GONE);
 					lnlDrawOrTicket.setVisibility(View.GONE);
 					txtSwitchToDebito.setVisibility(View.GONE);
 					txtLimitMessage.setVisibility(View.GONE);
-				} else if (product.getType() == 3) {
+				} else if (product.getType() == PromoType.DEBITO_KM) {
 					lnlEnterCode.setVisibility(View.GONE);
 					lnlDrawParticipate.setVisibility(View.GONE);
 					lnlDrawOrTicket.setVisibility(View.VISIBLE);
@@ -427,7 +428,7 @@ public class Sales extends Activity implements Runnable {
 					} else {
 						lnlPromo.setVisibility(View.GONE);
 					}
-				} else if (product.getType() == 4) {
+				} else if (product.getType() == PromoType.DEBITO_KM_LUBRIFICANTES) {
 					lnlEnterCode.setVisibility(View.GONE);
 					lnlDrawParticipate.setVisibility(View.GONE);
 					lnlDrawOrTicket.setVisibility(View.VISIBLE);
@@ -451,7 +452,7 @@ public class Sales extends Activity implements Runnable {
 							myAdapter.add(i);
 						}
 					}
-				} else if (product.getType() == 6){ // NOVO SORTEIO VIP
+				} else if (product.getType() == PromoType.SORTEIO){ // NOVO SORTEIO VIP
 					lnlDrawParticipate.setVisibility(View.VISIBLE);
 					lnlDrawOrTicket.setVisibility(View.GONE);
 					lnlPromo.setVisibility(View.GONE);
@@ -832,7 +833,7 @@ public class Sales extends Activity implements Runnable {
 
 			// The type controls which part of the promo block is visible. Types other than 1, 2,
 			// 3, 4 and 6 leave lnlPromo visible with the layout's default children.
-			if (myPromo.getType() == 1) { // CSR Promo
+			if (myPromo.getType() == PromoType.INFORMATIVO) { // CSR Promo
 				lnlPromo.setVisibility(View.GONE);
 
 				btnWinners.setVisibility(View.GONE);
@@ -844,13 +845,13 @@ public class Sales extends Activity implements Runnable {
 				lnlPromo.setVisibility(View.VISIBLE);
 				btnWinners.setVisibility(View.GONE);
 
-				if (myPromo.getType() == 2) { // Enter code
+				if (myPromo.getType() == PromoType.LUBRIFICANTES) { // Enter code
 					lnlEnterCode.setVisibility(View.VISIBLE);
 					lnlDrawOrTicket.setVisibility(View.GONE);
 					lnlDrawParticipate.setVisibility(View.GONE);
 					txtSwitchToDebito.setVisibility(View.GONE);
 					lnlLimitMessage.setVisibility(View.GONE);
-				} else if (myPromo.getType() == 3) { // Buy dynamic ticket
+				} else if (myPromo.getType() == PromoType.DEBITO_KM) { // Buy dynamic ticket
 					lnlEnterCode.setVisibility(View.GONE);
 					lnlDrawOrTicket.setVisibility(View.VISIBLE);
 					lnlDrawParticipate.setVisibility(View.GONE);
@@ -875,7 +876,7 @@ public class Sales extends Activity implements Runnable {
 					} else {
 						lnlPromo.setVisibility(View.GONE);
 					}
-				} else if (myPromo.getType() == 4) { // Buy dynamic ticket or enter code
+				} else if (myPromo.getType() == PromoType.DEBITO_KM_LUBRIFICANTES) { // Buy dynamic ticket or enter code
 					lnlEnterCode.setVisibility(View.GONE);
 					lnlDrawOrTicket.setVisibility(View.VISIBLE);
 					lnlDrawParticipate.setVisibility(View.GONE);
@@ -904,7 +905,7 @@ public class Sales extends Activity implements Runnable {
 							txtLimitMessage.setVisibility(View.GONE);
 						}
 					}
-				} else if (myPromo.getType() == 6){ // NOVO SORTEIO VIP
+				} else if (myPromo.getType() == PromoType.SORTEIO){ // NOVO SORTEIO VIP
 					lnlDrawParticipate.setVisibility(View.VISIBLE);
 					lnlDrawOrTicket.setVisibility(View.GONE);
 					lnlEnterCode.setVisibility(View.GONE);

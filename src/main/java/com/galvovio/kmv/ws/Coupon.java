@@ -2,6 +2,8 @@ package com.galvovio.kmv.ws;
 
 import android.content.Context;
 
+import com.galvovio.kmv.utils.Util.PromoType;
+
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -48,7 +50,7 @@ public class Coupon implements Cloneable {
 		ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("promotion_id", productId));
 		params.add(new BasicNameValuePair("type", String.valueOf(type)));
-		if (type == 2)
+		if (type == PromoType.LUBRIFICANTES)
 			params.add(new BasicNameValuePair("code", code));
 		else
 			params.add(new BasicNameValuePair("quantity", String.valueOf(quantity)));

@@ -11,6 +11,7 @@ import java.io.InputStream;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -86,7 +87,7 @@ public class Transaction {
 
 				int httpResponseCode = response.getStatusLine().getStatusCode();
 				HttpEntity entity = response.getEntity();
-				if (httpResponseCode != 200) {
+				if (httpResponseCode != HttpStatus.SC_OK) {
 					transactions = null;
 				} else if (entity != null) {
 
