@@ -211,7 +211,7 @@ public class Home extends Activity implements View.OnClickListener {
 
 		Animation slideRight = AnimationUtils.loadAnimation(this,
 				R.anim.slide_right);
-		View text = (View) findViewById(R.id.textViewAppName);
+		View text = findViewById(R.id.textViewAppName);
 		slideRight.setDuration(750);
 		text.startAnimation(slideRight);
 

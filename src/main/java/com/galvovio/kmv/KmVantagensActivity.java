@@ -35,7 +35,7 @@ public class KmVantagensActivity extends Activity {
 
 		Animation anim = AnimationUtils.loadAnimation(this, R.anim.push_up_in);
 		anim.setDuration(1500);
-		View view = (View) findViewById(R.id.ImageViewSplash);
+		View view = findViewById(R.id.ImageViewSplash);
 		view.startAnimation(anim);
 		myHandler = new Handler();
 		// The delay equals the animation duration, so validation starts as the splash animation

@@ -86,7 +86,7 @@ public class PartnersList extends ListActivity {
 	@Override
 	public Object onRetainNonConfigurationInstance()
 	{
-		return (Object)Coupon.getCoupons();
+		return Coupon.getCoupons();
 	}
 	
 	@Override

@@ -55,15 +55,14 @@ public class PromoTicketsList extends ListActivity {
         	myTask = new LoadPromoTicketsTask();
         	myTask.execute();
         } else {
-        	PromoTicketsListAdapter adapt = (PromoTicketsListAdapter)data;
-        	adapter = adapt;
-        	getListView().setAdapter(adapt);
+        	adapter = (PromoTicketsListAdapter)data;
+        	getListView().setAdapter(adapter);
         }
     }
 	
 	@Override
 	public Object onRetainNonConfigurationInstance() {
-		return (Object)adapter;
+		return adapter;
 	}
 	
 	@Override

@@ -62,11 +62,9 @@ public class ExchangeKm extends ListActivity {
 	
 	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id) {
-		Product tmp = (Product) adapter.getItem(position);
-
 		// ExchangeKmItem reads the product from Product's static instance, not from the intent, so
 		// it must be set before the activity starts.
-		Product.setInstanceOf(tmp);
+		Product.setInstanceOf((Product) adapter.getItem(position));
 		
 		Intent intent = new Intent(this, ExchangeKmItem.class);
 		startActivity(intent);

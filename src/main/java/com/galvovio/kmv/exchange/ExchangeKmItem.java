@@ -221,10 +221,7 @@ public class ExchangeKmItem extends Activity implements View.OnClickListener {
 			// Spinner positions start at 0 and its entries start at 1, so position + 1 is the
 			// chosen quantity; position 2 gives 3. With no adapter set (max quantity 0), the
 			// position is INVALID_POSITION (-1), giving quantity 0.
-			int teste = spnQuantity.getSelectedItemPosition();
-			teste++;
-
-			intent.putExtra("quantity", teste);
+			intent.putExtra("quantity", spnQuantity.getSelectedItemPosition() + 1);
 			intent.putExtra("promoType", 0);
 
 			startActivity(intent);

@@ -178,10 +178,10 @@ public class GenerateCode extends Activity implements View.OnClickListener {
 				
 				// The reply must carry at least two messages: index 0 is the text shown, and index
 				// 1 is "1" when the My Tickets button should appear.
-				txtMessage.setText((String) success.getMessages().get(0));
+				txtMessage.setText(success.getMessages().get(0));
 				
 				boolean showMyTickets = false;
-				if (((String) success.getMessages().get(1)).compareToIgnoreCase("1") == 0) {
+				if (success.getMessages().get(1).compareToIgnoreCase("1") == 0) {
 					showMyTickets = true;
 				}
 				// Type 0 always shows the button, whatever the returned flag says.

@@ -83,7 +83,7 @@ public class FavoriteStationNeighborhood extends Activity implements View.OnClic
 			// can preselect them. Only the neighborhood comes from the spinner.
 			intent.putExtra("state", this.getStation().getState());
 			intent.putExtra("city", this.getStation().getCity());
-			intent.putExtra("neighborhood", (String) spnNeighborhood.getSelectedItem().toString());
+			intent.putExtra("neighborhood", spnNeighborhood.getSelectedItem().toString());
 			intent.putExtra("station", this.getStation().getName());
 			this.startActivityForResult(intent, 0);
 			break;

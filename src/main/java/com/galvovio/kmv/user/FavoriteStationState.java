@@ -81,7 +81,7 @@ public class FavoriteStationState extends Activity implements View.OnClickListen
 			Intent intent = new Intent(this, com.galvovio.kmv.user.FavoriteStationCity.class);
 			// Only the state comes from the spinner. City, neighborhood and station are forwarded
 			// as received so later screens can preselect them.
-			intent.putExtra("state", (String) spnState.getSelectedItem().toString());
+			intent.putExtra("state", spnState.getSelectedItem().toString());
 			intent.putExtra("city", this.getStation().getCity());
 			intent.putExtra("neighborhood", this.getStation().getNeighborhood());
 			intent.putExtra("station", this.getStation().getName());

@@ -72,7 +72,6 @@ public class Login extends Activity implements View.OnClickListener {
 		edtPassword = (EditText) findViewById(R.id.edtPassword);
 		
 		// Password is all digits and hidden
-		EditText edtPassword = (EditText) findViewById(R.id.edtPassword);
 		// Numeric input with masking means the password field accepts digits only.
 		edtPassword.setInputType(InputType.TYPE_CLASS_NUMBER);
 		edtPassword.setTransformationMethod(PasswordTransformationMethod.getInstance());

@@ -397,8 +397,7 @@ public class NewUserFull extends Activity implements View.OnClickListener {
 		@Override
 		protected User doInBackground(Void... params) {
 			// This only reads the shared User; no request is made here.
-			User user = User.getInstanceOf();
-			return user;
+			return User.getInstanceOf();
 		}
 
 		@Override

@@ -154,9 +154,7 @@ public class PasswordRecovery extends Activity implements View.OnClickListener {
 
 		@Override
 		protected ArrayList<String>  doInBackground(Void... params) {
-			ArrayList<String> errors = myUser
-					.recoverPassword(getApplicationContext());
-			return errors;
+			return myUser.recoverPassword(getApplicationContext());
 		}
 
 		@Override

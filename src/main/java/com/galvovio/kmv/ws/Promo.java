@@ -188,8 +188,7 @@ public class Promo {
 			connection.setDoInput(true);
 			connection.connect();
 			InputStream input = connection.getInputStream();
-			Bitmap myBitmap = BitmapFactory.decodeStream(input);
-			m = myBitmap;
+			m = BitmapFactory.decodeStream(input);
 			input.close();
 			connection.disconnect();
 		} catch (IOException e) {

@@ -56,8 +56,6 @@ public class Transaction {
 		} else {
 
 			HttpClient client = new DefaultHttpClient();
-			HttpGet request = null;
-
 			String postParams = "authentication_token=" + authToken;
 
 
@@ -68,19 +66,11 @@ public class Transaction {
 				postParams =  "app_version=" +version + "&" + postParams;
 			}
 
-			request = new HttpGet(Util.HTTP_SERVER + "/users/transactions?"  + postParams);
+			HttpGet request = new HttpGet(Util.HTTP_SERVER + "/users/transactions?"  + postParams);
 
 			// Autenticacao HTTP Basic
-			String tempUser = Util.HTTP_USER;
-			String tempPass = Util.HTTP_PASSWORD;
-
-			String tempAuth = tempUser + ":" + tempPass;
-
-			byte[] authEncBytes = Base64.encodeBytes(tempAuth.getBytes());
-
-			String authStringEnc = new String(authEncBytes);
-
-			request.addHeader("Authorization","Basic "+authStringEnc);					
+			String credentials = Util.HTTP_USER + ":" + Util.HTTP_PASSWORD;
+			request.addHeader("Authorization","Basic "+new String(Base64.encodeBytes(credentials.getBytes())));
 
 			try {
 				HttpResponse response = client.execute(request);
