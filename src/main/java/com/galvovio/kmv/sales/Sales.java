@@ -51,7 +51,7 @@ public class Sales extends Activity implements Runnable {
 	private View view;
 	private ImageButton btnShare, btnPrevious, btnNext;
 	private SalesListener listener;
-	private Promo product;
+	private Promo promo;
 
 	private Button btnEnterCode, btnDraw, btnWinners, btnHowItWorks, btnRules, btnDrawParticipate;
 	private ImageView imgThumbnail;
@@ -61,7 +61,7 @@ public class Sales extends Activity implements Runnable {
 	private Spinner spnQuantity;
 	private LinearLayout lnlPromo, lnlEnterCode, lnlDrawOrTicket, lnlInnerDraw, lnlLimitMessage, lnlDrawParticipate;
 
-	private LoadProductsTask myTask;
+	private LoadPromosTask myTask;
 
 	/**
 	 * The current page's entries that onSaveInstanceState kept, while a confirmation may still
@@ -166,22 +166,22 @@ public class Sales extends Activity implements Runnable {
 		if (savedInstanceState != null && savedInstanceState.containsKey("ticket"))
 			entries = savedInstanceState;
 		// A retained adapter exists only when the previous instance had finished loading. Its
-		// product list is reused so a rotation does not fetch again. A null here starts a fresh
+		// promo list is reused so a rotation does not fetch again. A null here starts a fresh
 		// load.
 		Object data = getLastNonConfigurationInstance();
 
 		if (data == null) {
-			myTask = new LoadProductsTask();
+			myTask = new LoadPromosTask();
 			myTask.execute();
 		} else {
-			setupPages(((SalesPageAdapter)data).products);
+			setupPages(((SalesPageAdapter)data).promos);
 		}
 	}
 
 	@Override
 	public Object onRetainNonConfigurationInstance() {
 		// This is null until setupPages has run, which makes the next onCreate reload the
-		// products.
+		// promos.
 		return adapter;
 	}
 
@@ -233,29 +233,29 @@ public class Sales extends Activity implements Runnable {
 
 	private void setupQuickAction() {
 		// QUICK ACTION CODE
-		ActionItem mTwitter = new ActionItem(1, null, getResources().getDrawable(R.drawable.twitter1));
-		ActionItem mFacebook = new ActionItem(2, null, getResources().getDrawable(R.drawable.facebook1));
+		ActionItem twitterAction = new ActionItem(1, null, getResources().getDrawable(R.drawable.twitter1));
+		ActionItem facebookAction = new ActionItem(2, null, getResources().getDrawable(R.drawable.facebook1));
 
 		quickAction = new QuickAction(this);
-		quickAction.addActionItem(mTwitter);
-		quickAction.addActionItem(mFacebook);
+		quickAction.addActionItem(twitterAction);
+		quickAction.addActionItem(facebookAction);
 
 		quickAction.setOnActionItemClickListener(new QuickAction.OnActionItemClickListener() {			
 			@Override
 			public void onItemClick(QuickAction source, int pos, int actionId) {
 				// The ids 1 and 2 are assigned to the items above. Any id other than 1 opens the
-				// Facebook share. Both use the product of the current page.
+				// Facebook share. Both use the promo of the current page.
 				if (actionId == 1) {
 					Intent myTwitter = new Intent(getApplicationContext(), GalvovioTwitter.class);
-					myTwitter.putExtra("message", product.getShare().getTwitterMessage());
+					myTwitter.putExtra("message", promo.getShare().getTwitterMessage());
 					startActivity(myTwitter);
 				} else {
 					Intent i = new Intent(getApplicationContext(), GalvovioFacebook.class);
-					i.putExtra("facebookDescriptionShareMessage", product.getShare().getFacebookDescription());
-					i.putExtra("facebookCaptionShareMessage", product.getShare().getFacebookCaption());
-					i.putExtra("facebookLinkShareMessage", product.getShare().getFacebookLink());
-					i.putExtra("facebookNameShareMessage", product.getShare().getFacebookName());
-					i.putExtra("facebookPictureShareMessage", product.getShare().getFacebookPicture());
+					i.putExtra("facebookDescriptionShareMessage", promo.getShare().getFacebookDescription());
+					i.putExtra("facebookCaptionShareMessage", promo.getShare().getFacebookCaption());
+					i.putExtra("facebookLinkShareMessage", promo.getShare().getFacebookLink());
+					i.putExtra("facebookNameShareMessage", promo.getShare().getFacebookName());
+					i.putExtra("facebookPictureShareMessage", promo.getShare().getFacebookPicture());
 					startActivity(i);
 				}
 			}
@@ -325,8 +325,8 @@ public class Sales extends Activity implements Runnable {
 
 			Intent intent = new Intent(getApplicationContext(), GenerateCode.class);
 
-			intent.putExtra("partner", product.getHeadline());
-			intent.putExtra("productId", product.getId());
+			intent.putExtra("partner", promo.getHeadline());
+			intent.putExtra("productId", promo.getId());
 
 			// The branch is picked by promo type. For type 4 it also depends on whether the
 			// quantity spinner of the current page is on screen, which tells the code path apart
@@ -334,15 +334,15 @@ public class Sales extends Activity implements Runnable {
 			if (entries == null)
 				spnQuantity = (Spinner)adapter.getSelectedPromoView().findViewById(R.id.spnQuantity);
 			boolean ticket = entries == null ? spnQuantity.isShown() : entries.getBoolean("ticket");
-			if (product.getType() == PromoType.LUBRIFICANTES || 									// DIGITA O CODIGO
-					( product.getType() == PromoType.DEBITO_KM_LUBRIFICANTES && !ticket ) ) { // NAO TEM TICKET MAS TEM SORTEIO
+			if (promo.getType() == PromoType.LUBRIFICANTES || 									// DIGITA O CODIGO
+					( promo.getType() == PromoType.DEBITO_KM_LUBRIFICANTES && !ticket ) ) { // NAO TEM TICKET MAS TEM SORTEIO
 				String myCode = entries == null ? edtPromoCode.getText().toString() : entries.getString("enterCode");
 
 				intent.putExtra("enterCode", myCode);
 				intent.putExtra("promoType", PromoType.LUBRIFICANTES);
 
-			} else if (product.getType() == PromoType.DEBITO_KM ||								   // COMPRAR 1 TICKET (DINAMICO)
-					(product.getType() == PromoType.DEBITO_KM_LUBRIFICANTES && ticket) ) { // TEM TICKET E SORTEIO
+			} else if (promo.getType() == PromoType.DEBITO_KM ||								   // COMPRAR 1 TICKET (DINAMICO)
+					(promo.getType() == PromoType.DEBITO_KM_LUBRIFICANTES && ticket) ) { // TEM TICKET E SORTEIO
 
 				// The spinner is looked up again on the page ViewPager marks as current. The field
 				// may still point at a neighbouring page built later. The quantity is position + 1
@@ -354,7 +354,7 @@ public class Sales extends Activity implements Runnable {
 				intent.putExtra("quantity", total);
 				intent.putExtra("promoType", PromoType.DEBITO_KM);
 
-			} else if (product.getType() == PromoType.SORTEIO){ // SORTEIO VIP
+			} else if (promo.getType() == PromoType.SORTEIO){ // SORTEIO VIP
 				intent.putExtra("promoType", PromoType.SORTEIO);
 				intent.putExtra("quantity", 1);
 			}
@@ -373,13 +373,13 @@ public class Sales extends Activity implements Runnable {
 
 
 
-	private void setupPages(ArrayList<Promo> retrievedProducts) {
-		adapter = new SalesPageAdapter (retrievedProducts);
+	private void setupPages(ArrayList<Promo> retrievedPromos) {
+		adapter = new SalesPageAdapter (retrievedPromos);
 		vpgSales.setAdapter(adapter);
 
-		// product always follows the page in view. It starts at page 0, and onPageSelected updates
-		// it. The list is never empty here: LoadProductsTask closes the screen instead.
-		product = adapter.getPromo(0);
+		// promo always follows the page in view. It starts at page 0, and onPageSelected updates
+		// it. The list is never empty here: LoadPromosTask closes the screen instead.
+		promo = adapter.getPromo(0);
 
 		// With one page, no page change ever fires, so the arrows are hidden here and no timer
 		// starts.
@@ -387,10 +387,10 @@ public class Sales extends Activity implements Runnable {
 			btnNext.setVisibility(View.GONE);
 			btnPrevious.setVisibility(View.GONE);
 
-			if (product.getType() == PromoType.INFORMATIVO) {
+			if (promo.getType() == PromoType.INFORMATIVO) {
 				lnlPromo.setVisibility(View.GONE);
 
-				if (product.getWinnersURL() != null && product.getWinnersURL().length()>0) {
+				if (promo.getWinnersURL() != null && promo.getWinnersURL().length()>0) {
 					btnWinners.setVisibility(View.VISIBLE);
 					btnWinners.setOnClickListener(listener);
 				}
@@ -398,13 +398,13 @@ public class Sales extends Activity implements Runnable {
 				lnlPromo.setVisibility(View.VISIBLE);
 				btnWinners.setVisibility(View.GONE);
 
-				if (product.getType() == PromoType.LUBRIFICANTES) {
+				if (promo.getType() == PromoType.LUBRIFICANTES) {
 					lnlEnterCode.setVisibility(View.VISIBLE);
 					lnlDrawParticipate.setVisibility(View.GONE);
 					lnlDrawOrTicket.setVisibility(View.GONE);
 					txtSwitchToDebito.setVisibility(View.GONE);
 					txtLimitMessage.setVisibility(View.GONE);
-				} else if (product.getType() == PromoType.DEBITO_KM) {
+				} else if (promo.getType() == PromoType.DEBITO_KM) {
 					lnlEnterCode.setVisibility(View.GONE);
 					lnlDrawParticipate.setVisibility(View.GONE);
 					lnlDrawOrTicket.setVisibility(View.VISIBLE);
@@ -413,34 +413,34 @@ public class Sales extends Activity implements Runnable {
 					int i;
 					// A maxQuantity of 0 means no tickets. The limit message replaces the quantity
 					// block if it is non-empty. Otherwise the whole promo section is hidden.
-					if (product.getMaxQuantity() != 0) {
+					if (promo.getMaxQuantity() != 0) {
 						ArrayAdapter<Integer> myAdapter = new ArrayAdapter<Integer>(this, android.R.layout.simple_spinner_item);
 						myAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 						// This fills entries 1..maxQuantity. For example, 4 gives 1, 2, 3, 4. A
 						// value below 1 adds nothing.
-						for (i=1; i<=product.getMaxQuantity(); i++) {
+						for (i=1; i<=promo.getMaxQuantity(); i++) {
 							myAdapter.add(i);
 						}
 						spnQuantity.setAdapter(myAdapter);
-					} else if (product.getLimitMessage() != null && product.getLimitMessage().length()>0) {
+					} else if (promo.getLimitMessage() != null && promo.getLimitMessage().length()>0) {
 						lnlDrawOrTicket.setVisibility(View.GONE);
-						txtLimitMessage.setText(product.getLimitMessage());
+						txtLimitMessage.setText(promo.getLimitMessage());
 					} else {
 						lnlPromo.setVisibility(View.GONE);
 					}
-				} else if (product.getType() == PromoType.DEBITO_KM_LUBRIFICANTES) {
+				} else if (promo.getType() == PromoType.DEBITO_KM_LUBRIFICANTES) {
 					lnlEnterCode.setVisibility(View.GONE);
 					lnlDrawParticipate.setVisibility(View.GONE);
 					lnlDrawOrTicket.setVisibility(View.VISIBLE);
 					txtSwitchToLubrificantes.setVisibility(View.VISIBLE);
 
 
-					if (product.getMaxQuantity() == 0) { // DRAW ONLY (no tickets)
+					if (promo.getMaxQuantity() == 0) { // DRAW ONLY (no tickets)
 						lnlInnerDraw.setVisibility(View.GONE);
 
-						if (product.getLimitMessage() != null && product.getLimitMessage().length()>0) {
+						if (promo.getLimitMessage() != null && promo.getLimitMessage().length()>0) {
 							txtLimitMessage.setVisibility(View.VISIBLE);
-							txtLimitMessage.setText(product.getLimitMessage());
+							txtLimitMessage.setText(promo.getLimitMessage());
 						} else {
 							txtLimitMessage.setVisibility(View.GONE);
 						}
@@ -448,11 +448,11 @@ public class Sales extends Activity implements Runnable {
 						int i;
 						ArrayAdapter<Integer> myAdapter = new ArrayAdapter<Integer>(this, android.R.layout.simple_spinner_item);
 						myAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-						for (i=1; i<=product.getMaxQuantity(); i++) {
+						for (i=1; i<=promo.getMaxQuantity(); i++) {
 							myAdapter.add(i);
 						}
 					}
-				} else if (product.getType() == PromoType.SORTEIO){ // NOVO SORTEIO VIP
+				} else if (promo.getType() == PromoType.SORTEIO){ // NOVO SORTEIO VIP
 					lnlDrawParticipate.setVisibility(View.VISIBLE);
 					lnlDrawOrTicket.setVisibility(View.GONE);
 					lnlPromo.setVisibility(View.GONE);
@@ -464,27 +464,27 @@ public class Sales extends Activity implements Runnable {
 			// Set btnHowItWorks and btnRules
 			btnHowItWorks = (Button)view.findViewById(R.id.btnHowItWorks);
 			btnHowItWorks.setOnClickListener(listener);
-			if (product.getHowItWorksURL() == null || product.getHowItWorksURL().length()==0) {
+			if (promo.getHowItWorksURL() == null || promo.getHowItWorksURL().length()==0) {
 				btnHowItWorks.setVisibility(View.GONE);
 			}
 
 			btnRules = (Button)view.findViewById(R.id.btnRules);
 			btnRules.setOnClickListener(listener);
 
-			if (product.getThumbnail() != null) {
+			if (promo.getThumbnail() != null) {
 				imgThumbnail = (ImageView)view.findViewById(R.id.imgThumbnail);
 
-				imgThumbnail.setImageBitmap(product.getThumbnail());
+				imgThumbnail.setImageBitmap(promo.getThumbnail());
 			}
 
 			txtHeadline = (TextView)view.findViewById(R.id.txtHeadline);
-			txtHeadline.setText(product.getHeadline());
+			txtHeadline.setText(promo.getHeadline());
 
 			txtDescription = (TextView)view.findViewById(R.id.txtDescription);
-			txtDescription.setText(product.getDescription());
+			txtDescription.setText(promo.getDescription());
 
 			txtPrice = (TextView)view.findViewById(R.id.txtPrice);
-			txtPrice.setText(product.getValue());
+			txtPrice.setText(promo.getValue());
 		} else {
 			// Paging starts at item 0, so there is no previous page to show.
 			btnPrevious.setVisibility(View.GONE);
@@ -497,7 +497,7 @@ public class Sales extends Activity implements Runnable {
 
 
 
-	private class LoadProductsTask extends AsyncTask<Void, Void, ArrayList<Promo>> {
+	private class LoadPromosTask extends AsyncTask<Void, Void, ArrayList<Promo>> {
 		@Override
 		protected void onPreExecute() {
 			// The dialog is cancelable. Back cancels the load and closes the screen instead of
@@ -517,7 +517,7 @@ public class Sales extends Activity implements Runnable {
 		}
 
 		@Override
-		protected void onPostExecute(ArrayList<Promo> retrievedProducts) {
+		protected void onPostExecute(ArrayList<Promo> retrievedPromos) {
 			// onPause may already have dismissed the dialog.
 			if (dialog.isShowing()) {
 				dialog.dismiss();
@@ -525,10 +525,10 @@ public class Sales extends Activity implements Runnable {
 
 			// A null list means the load failed, and an empty one has no promotion. Either way the
 			// user gets a toast and the activity closes, because there is nothing to page through.
-			if (retrievedProducts != null && !retrievedProducts.isEmpty()) {
-				setupPages(retrievedProducts);
+			if (retrievedPromos != null && !retrievedPromos.isEmpty()) {
+				setupPages(retrievedPromos);
 			} else {
-				Toast.makeText(Sales.this, getString(retrievedProducts == null ? R.string.network_error_try_again : R.string.no_exchange), Toast.LENGTH_LONG).show();
+				Toast.makeText(Sales.this, getString(retrievedPromos == null ? R.string.network_error_try_again : R.string.no_exchange), Toast.LENGTH_LONG).show();
 				finish();
 			}
 		}
@@ -569,7 +569,7 @@ public class Sales extends Activity implements Runnable {
 
 					intent = new Intent(getApplicationContext(), PasswordConfirmation.class);
 
-					String quant = product.getKmQuantity();
+					String quant = promo.getKmQuantity();
 					// getKmQuantity must be a decimal integer string. Otherwise parseInt throws
 					// NumberFormatException.
 					total = Integer.parseInt(quant);
@@ -578,10 +578,10 @@ public class Sales extends Activity implements Runnable {
 					// confirmation text, otherwise the second.
 					if (System.currentTimeMillis() - lastAsk > 1800000L) {
 						Resources res = getResources();
-						String message = String.format(res.getString(R.string.generate_code_confirmation), product.getHeadline(), total);
+						String message = String.format(res.getString(R.string.generate_code_confirmation), promo.getHeadline(), total);
 						intent.putExtra("message", message);						
 					} else {
-						String message = String.format(getResources().getString(R.string.generate_code_confirmation2), product.getHeadline(), total);
+						String message = String.format(getResources().getString(R.string.generate_code_confirmation2), promo.getHeadline(), total);
 						intent.putExtra("message", message);						
 					}
 
@@ -643,7 +643,7 @@ public class Sales extends Activity implements Runnable {
 
 				// The limit message is shown only when there are no tickets (maxQuantity 0) and
 				// the message is non-empty.
-				if (product.getMaxQuantity() != 0 || (product.getLimitMessage() == null || product.getLimitMessage().length()==0)) {
+				if (promo.getMaxQuantity() != 0 || (promo.getLimitMessage() == null || promo.getLimitMessage().length()==0)) {
 					txtLimitMessage.setVisibility(View.GONE);
 				} else {
 					txtLimitMessage.setVisibility(View.VISIBLE);
@@ -654,7 +654,7 @@ public class Sales extends Activity implements Runnable {
 				myAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 				// The spinner is rebuilt on every switch, which resets the selection to quantity
 				// 1.
-				for (i=1; i<=product.getMaxQuantity(); i++) {
+				for (i=1; i<=promo.getMaxQuantity(); i++) {
 					myAdapter.add(i);
 				}
 				spnQuantity.setAdapter(myAdapter);
@@ -667,16 +667,16 @@ public class Sales extends Activity implements Runnable {
 
 				intent = new Intent(getApplicationContext(), PasswordConfirmation.class);
 
-				String quant = product.getKmQuantity();
+				String quant = promo.getKmQuantity();
 				// The spinner lists 1..max, so position + 1 is the chosen count. For example,
 				// position 2 with a km quantity of "500" gives 3 * 500 = 1500.
 				total = (spnQuantity.getSelectedItemPosition()+1) * Integer.parseInt(quant);
 
 				if (System.currentTimeMillis() - lastAsk > 1800000L) {
-					myMessage = String.format(getResources().getString(R.string.generate_code_confirmation), product.getHeadline(), total);
+					myMessage = String.format(getResources().getString(R.string.generate_code_confirmation), promo.getHeadline(), total);
 					intent.putExtra("message", myMessage);						
 				} else {
-					intent.putExtra("message", String.format(getResources().getString(R.string.generate_code_confirmation2), product.getHeadline(), total));						
+					intent.putExtra("message", String.format(getResources().getString(R.string.generate_code_confirmation2), promo.getHeadline(), total));						
 				}
 
 				startActivityForResult(intent, 0);
@@ -685,7 +685,7 @@ public class Sales extends Activity implements Runnable {
 				intent = new Intent(getApplicationContext(), PDFViewer.class);
 
 				intent.putExtra("PDFTitle", getString(R.string.sale_item_how_it_works));
-				intent.putExtra("PDFPath", product.getHowItWorksURL());
+				intent.putExtra("PDFPath", promo.getHowItWorksURL());
 
 				startActivity(intent);
 				break;
@@ -693,7 +693,7 @@ public class Sales extends Activity implements Runnable {
 				intent = new Intent(getApplicationContext(), PDFViewer.class);
 
 				intent.putExtra("PDFTitle", getString(R.string.sale_item_rules));
-				intent.putExtra("PDFPath", product.getRulesURL());
+				intent.putExtra("PDFPath", promo.getRulesURL());
 
 				startActivity(intent);
 				break;
@@ -701,7 +701,7 @@ public class Sales extends Activity implements Runnable {
 				intent = new Intent(getApplicationContext(), PDFViewer.class);
 
 				intent.putExtra("PDFTitle", getString(R.string.winners));
-				intent.putExtra("PDFPath", product.getWinnersURL());
+				intent.putExtra("PDFPath", promo.getWinnersURL());
 
 				startActivity(intent);
 				break;
@@ -742,7 +742,7 @@ public class Sales extends Activity implements Runnable {
 		public void onPageSelected(int i) {
 			startPageTimer();
 
-			product = adapter.getPromo(i);
+			promo = adapter.getPromo(i);
 
 			if (adapter.getCount() == 1) {
 				btnNext.setVisibility(View.GONE);
@@ -766,14 +766,14 @@ public class Sales extends Activity implements Runnable {
 
 	private class SalesPageAdapter extends PagerAdapter {
 		private View currentView;
-		private ArrayList<Promo> products;
+		private ArrayList<Promo> promos;
 
 		public Promo getPromo(int i) {
-			return products.get(i);
+			return promos.get(i);
 		}
 
-		public SalesPageAdapter(ArrayList<Promo> products) {
-			this.products = products;
+		public SalesPageAdapter(ArrayList<Promo> promos) {
+			this.promos = promos;
 		}
 
 		@Override
@@ -786,7 +786,7 @@ public class Sales extends Activity implements Runnable {
 
 		@Override
 		public int getCount() {
-			return products.size();
+			return promos.size();
 		}
 
 		@Override
@@ -953,7 +953,7 @@ public class Sales extends Activity implements Runnable {
 		public void restoreState(Parcelable state, ClassLoader loader) {}
 		/**
 		 * Returning null means no pager state is restored. Pages are always rebuilt from the
-		 * product list.
+		 * promo list.
 		 */
 		@Override
 		public Parcelable saveState() { return null; }

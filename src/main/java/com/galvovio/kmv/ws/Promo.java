@@ -59,13 +59,13 @@ public class Promo {
 			return null;
 	}
 
-	public static void setPromos(ArrayList<Promo> prods) {
+	public static void setPromos(ArrayList<Promo> list) {
 		if (promos == null) {
 			promos = new ArrayList<Promo>();
 		}
 		// The new list is discarded at once. The field ends up as the given reference, including
 		// null.
-		promos = prods;
+		promos = list;
 	}
 	
 	/**
@@ -95,9 +95,9 @@ public class Promo {
 					+ httpParams);
 			
 			// Basic authentication: "user:password" is Base64-encoded.
-			String encodedAuth = Util.HTTP_USER + ":" + Util.HTTP_PASSWORD;
+			String credentials = Util.HTTP_USER + ":" + Util.HTTP_PASSWORD;
 			httpget.addHeader("Authorization", "Basic "
-					+ new String(Base64.encodeBytes(encodedAuth.getBytes())));
+					+ new String(Base64.encodeBytes(credentials.getBytes())));
 			HttpResponse response;
 
 			try {
@@ -245,8 +245,8 @@ public class Promo {
 		return promo;
 	}
 
-	public static void setInstanceOf(Promo prod) {
-		promo = prod;
+	public static void setInstanceOf(Promo selected) {
+		promo = selected;
 	}
 
 	public String getHowItWorksURL() {
