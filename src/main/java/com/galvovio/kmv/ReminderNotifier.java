@@ -18,16 +18,16 @@ public class ReminderNotifier extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		// The "alarm_id" extra must be present; it also becomes the notification id, so each alarm
 		// replaces only its own notification.
-		int alarm_id = intent.getExtras().getInt("alarm_id");
+		int alarmId = intent.getExtras().getInt("alarm_id");
 		
-		User us = User.getInstanceOf();
+		User user = User.getInstanceOf();
 		
 		// No notification is posted while there is no current user.
-		if(us != null) {
-			String message = context.getString(R.string.attention) + " " + us.getNextExpirationBalance() + 
-					" " + context.getString(R.string.km_expires_on) + " " + us.getNextExpirationDate();
+		if(user != null) {
+			String message = context.getString(R.string.attention) + " " + user.getNextExpirationBalance() + 
+					" " + context.getString(R.string.km_expires_on) + " " + user.getNextExpirationDate();
 		
-			displayNotification(context, alarm_id, message);
+			displayNotification(context, alarmId, message);
 			
 		}
 		

@@ -46,12 +46,12 @@ public class ExchangeKm extends ListActivity {
 		
 		ArrayList<Product> prods = new ArrayList<Product>();
         if (Product.getProducts().size() > 0) {
-        	for (Product added : Product.getProducts()) {
+        	for (Product product : Product.getProducts()) {
         		// Titles match case-insensitively. ExchangePartnersList counts a partner's
         		// products the same way, so both screens agree on which products belong to which
         		// partner.
-        		if (added.getPartner().getTitle().compareToIgnoreCase(partnerName) == 0) {
-        			prods.add(added);
+        		if (product.getPartner().getTitle().compareToIgnoreCase(partnerName) == 0) {
+        			prods.add(product);
         		};
         	}
         }

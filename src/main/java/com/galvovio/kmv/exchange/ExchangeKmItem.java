@@ -131,12 +131,12 @@ public class ExchangeKmItem extends Activity implements View.OnClickListener {
 	private void setupQuickAction() {
 		// Action ids 1 and 2 are checked in the listener below. Any id other than 1 opens
 		// Facebook.
-		ActionItem nextItem 	= new ActionItem(1, null, getResources().getDrawable(R.drawable.twitter1));
-		ActionItem prevItem 	= new ActionItem(2, null, getResources().getDrawable(R.drawable.facebook1));
+		ActionItem twitterAction 	= new ActionItem(1, null, getResources().getDrawable(R.drawable.twitter1));
+		ActionItem facebookAction 	= new ActionItem(2, null, getResources().getDrawable(R.drawable.facebook1));
 		
 		quickAction = new QuickAction(this);
-		quickAction.addActionItem(nextItem);
-		quickAction.addActionItem(prevItem);
+		quickAction.addActionItem(twitterAction);
+		quickAction.addActionItem(facebookAction);
 		
 		quickAction.setOnActionItemClickListener(new QuickAction.OnActionItemClickListener() {			
 			@Override
@@ -185,16 +185,16 @@ public class ExchangeKmItem extends Activity implements View.OnClickListener {
 			startActivityForResult(intent, 0);
 			break;
 		case R.id.btnHowItWorks:
-			Intent intent2 = new Intent(this, PDFViewer.class);
-			intent2.putExtra("PDFTitle", getString(R.string.sale_item_how_it_works));
-			intent2.putExtra("PDFPath", Product.getInstanceOf().getHowItWorksURL());
-			startActivity(intent2);
+			Intent howItWorksIntent = new Intent(this, PDFViewer.class);
+			howItWorksIntent.putExtra("PDFTitle", getString(R.string.sale_item_how_it_works));
+			howItWorksIntent.putExtra("PDFPath", Product.getInstanceOf().getHowItWorksURL());
+			startActivity(howItWorksIntent);
 			break;
 		case R.id.btnRules:
-			Intent intent3 = new Intent(this, PDFViewer.class);
-			intent3.putExtra("PDFTitle", getString(R.string.sale_item_rules));
-			intent3.putExtra("PDFPath", Product.getInstanceOf().getRulesURL());
-			startActivity(intent3);
+			Intent rulesIntent = new Intent(this, PDFViewer.class);
+			rulesIntent.putExtra("PDFTitle", getString(R.string.sale_item_rules));
+			rulesIntent.putExtra("PDFPath", Product.getInstanceOf().getRulesURL());
+			startActivity(rulesIntent);
 			break;
 		};
 	}

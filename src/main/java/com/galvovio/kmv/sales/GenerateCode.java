@@ -149,7 +149,7 @@ public class GenerateCode extends Activity implements View.OnClickListener {
 		
 		@SuppressWarnings("unchecked")
 		@Override
-		protected void onPostExecute(CouponTransaction success) {
+		protected void onPostExecute(CouponTransaction transaction) {
 			// The dialog may already be gone if it was cancelled or the window was detached.
 			if (dialog.isShowing()) {
 				dialog.dismiss();
@@ -163,7 +163,7 @@ public class GenerateCode extends Activity implements View.OnClickListener {
 			 * Caso tenha ocorrido algum erro este é informado através
 			 * de uma mensagem e a atividade é finalizada.
 			 */
-			if (success.isSuccess()) {
+			if (transaction.isSuccess()) {
 				// Flags the shared user so its data is reloaded after the purchase.
 				User.getInstanceOf().setToBeUpdated(true);
 				GenerateCode.this.setVisible(true);
@@ -178,10 +178,10 @@ public class GenerateCode extends Activity implements View.OnClickListener {
 				
 				// The reply must carry at least two messages: index 0 is the text shown, and index
 				// 1 is "1" when the My Tickets button should appear.
-				txtMessage.setText(success.getMessages().get(0));
+				txtMessage.setText(transaction.getMessages().get(0));
 				
 				boolean showMyTickets = false;
-				if (success.getMessages().get(1).compareToIgnoreCase("1") == 0) {
+				if (transaction.getMessages().get(1).compareToIgnoreCase("1") == 0) {
 					showMyTickets = true;
 				}
 				// Type 0 always shows the button, whatever the returned flag says.
@@ -195,11 +195,11 @@ public class GenerateCode extends Activity implements View.OnClickListener {
 					btnMyTickets.setVisibility(View.GONE);
 				}
 			} else {
-				if (success.getErrors() != null) {
+				if (transaction.getErrors() != null) {
 					String error = null;
 					// Only the first error is shown; the loop exits after one element. An empty
 					// collection leaves the toast text null.
-					Iterator<String> iter = success.getErrors().iterator();
+					Iterator<String> iter = transaction.getErrors().iterator();
 					while (iter.hasNext()) {
 						error = iter.next();
 						break;

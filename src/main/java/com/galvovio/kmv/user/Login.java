@@ -178,7 +178,7 @@ public class Login extends Activity implements View.OnClickListener {
 		}
 		
 		@Override
-		protected void onPostExecute(ArrayList<String> success) {
+		protected void onPostExecute(ArrayList<String> errors) {
 			if (dialog.isShowing()) {
 				dialog.dismiss();
 			}
@@ -186,7 +186,7 @@ public class Login extends Activity implements View.OnClickListener {
 
 			// A null list from login means success. A non-null list carries error messages, and
 			// only the first is shown. An empty list shows a toast with no text.
-			if (success == null) {
+			if (errors == null) {
 				
 				// Login succeeded. Pass user to main activity and clear current activity.
 				Intent intent = new Intent(Login.this, Home.class);
@@ -200,7 +200,7 @@ public class Login extends Activity implements View.OnClickListener {
 
 				String msg = null;
 				// Show only the first error message
-				Iterator<String> item = success.iterator();
+				Iterator<String> item = errors.iterator();
 				if (item.hasNext()) {
 					msg = item.next();
 				}

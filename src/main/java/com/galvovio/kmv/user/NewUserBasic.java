@@ -184,15 +184,15 @@ public class NewUserBasic extends Activity implements View.OnClickListener {
 		}
 		
 		@Override
-		protected void onPostExecute(UserTransaction success) {
+		protected void onPostExecute(UserTransaction transaction) {
 			
 			if (dialog.isShowing()) {
 				dialog.dismiss();
 			}
 			myTask = null;
 
-			// success is used without a null check, so create must always return a transaction.
-			if (success.isSuccess()) {
+			// transaction is used without a null check, so create must always return a transaction.
+			if (transaction.isSuccess()) {
 
 				// User creation succeeded. Close this form and show the main form
 				NewUserBasic.this.finish();
@@ -202,19 +202,19 @@ public class NewUserBasic extends Activity implements View.OnClickListener {
 				// A successful transaction must carry at least seven messages in this fixed order.
 				// Index 0 is the join message and indexes 1 to 6 are the share texts, each mapped
 				// to the extra named beside it.
-				intent.putExtra("showJoinSuccessMessage", success.getMessages().get(0));
-				intent.putExtra("twitterShareMessage", success.getMessages().get(1));
-				intent.putExtra("facebookPictureShareMessage", success.getMessages().get(2));
-				intent.putExtra("facebookLinkShareMessage", success.getMessages().get(3));
-				intent.putExtra("facebookCaptionShareMessage", success.getMessages().get(4));
-				intent.putExtra("facebookNameShareMessage", success.getMessages().get(5));
-				intent.putExtra("facebookDescriptionShareMessage", success.getMessages().get(6));
+				intent.putExtra("showJoinSuccessMessage", transaction.getMessages().get(0));
+				intent.putExtra("twitterShareMessage", transaction.getMessages().get(1));
+				intent.putExtra("facebookPictureShareMessage", transaction.getMessages().get(2));
+				intent.putExtra("facebookLinkShareMessage", transaction.getMessages().get(3));
+				intent.putExtra("facebookCaptionShareMessage", transaction.getMessages().get(4));
+				intent.putExtra("facebookNameShareMessage", transaction.getMessages().get(5));
+				intent.putExtra("facebookDescriptionShareMessage", transaction.getMessages().get(6));
 				
 				NewUserBasic.this.startActivity(intent);
 			} else {
 				String msg = null;
 				// Join all error messages into one
-				Iterator<String> item = success.getErrors().iterator();
+				Iterator<String> item = transaction.getErrors().iterator();
 				// All error messages are joined with single spaces. An empty error list leaves msg
 				// null and the toast empty.
 				while (item.hasNext()) {

@@ -321,7 +321,7 @@ public class NewUserFull extends Activity implements View.OnClickListener {
 		}
 
 		@Override
-		protected void onPostExecute(UserTransaction success) {
+		protected void onPostExecute(UserTransaction transaction) {
 			// The dialog may already be gone, for example after a cancel.
 			if (dialog.isShowing()) {
 				dialog.dismiss();
@@ -329,10 +329,10 @@ public class NewUserFull extends Activity implements View.OnClickListener {
 			myTask = null;
 
 			// All error strings are joined with single spaces.
-			if (!success.isSuccess()) {
+			if (!transaction.isSuccess()) {
 				String error = null;
 
-				Iterator<String> iterator = success.getErrors().iterator();
+				Iterator<String> iterator = transaction.getErrors().iterator();
 
 				while (iterator.hasNext()) {
 					String tempError = iterator.next();
@@ -360,19 +360,19 @@ public class NewUserFull extends Activity implements View.OnClickListener {
 				// this fixed order. A shorter list throws IndexOutOfBoundsException on the main
 				// thread.
 				intent.putExtra("showJoinSuccessMessage",
-						success.getMessages().get(0));
+						transaction.getMessages().get(0));
 				intent.putExtra("twitterShareMessage",
-						success.getMessages().get(1));
+						transaction.getMessages().get(1));
 				intent.putExtra("facebookPictureShareMessage",
-						success.getMessages().get(2));
+						transaction.getMessages().get(2));
 				intent.putExtra("facebookLinkShareMessage",
-						success.getMessages().get(3));
+						transaction.getMessages().get(3));
 				intent.putExtra("facebookCaptionShareMessage",
-						success.getMessages().get(4));
+						transaction.getMessages().get(4));
 				intent.putExtra("facebookNameShareMessage",
-						success.getMessages().get(5));
+						transaction.getMessages().get(5));
 				intent.putExtra("facebookDescriptionShareMessage",
-						success.getMessages().get(6));
+						transaction.getMessages().get(6));
 
 				startActivity(intent);
 			}

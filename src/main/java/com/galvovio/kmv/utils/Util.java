@@ -89,21 +89,21 @@ public class Util {
 		return versionName;
 	}
 	
-	public static String insertDash(String factory){
+	public static String insertDash(String text){
 		// Splits at length/2, so "123456" becomes "123-456" and the odd "12345" becomes "12-345".
 		// Input that already has a dash is returned unchanged.
-		if(!factory.contains("-"))
-			factory = factory.substring(0, factory.length()/2) + "-" + factory.substring(factory.length()/2, factory.length());
-		return factory;
+		if(!text.contains("-"))
+			text = text.substring(0, text.length()/2) + "-" + text.substring(text.length()/2, text.length());
+		return text;
 	}
 	
-	public static String removeDash(String factory){
+	public static String removeDash(String text){
 		// Only the first dash is removed, so "12-3-4" becomes "123-4".
-		int index = factory.indexOf("-");
+		int index = text.indexOf("-");
 		if(index == -1)
-			return factory;
+			return text;
 		else{
-			return (factory.substring(0, index) + factory.substring(index + 1, factory.length()));
+			return (text.substring(0, index) + text.substring(index + 1, text.length()));
 		}
 	}
 }

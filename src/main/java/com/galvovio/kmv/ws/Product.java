@@ -91,10 +91,10 @@ public class Product {
 			HttpGet httpget = new HttpGet(Util.HTTP_SERVER + "/partners?"
 					+ httpParams);
 			// Basic authentication sends "user:password" Base64-encoded in the header.
-			String encodedAuth = Util.HTTP_USER + ":" + Util.HTTP_PASSWORD;
+			String credentials = Util.HTTP_USER + ":" + Util.HTTP_PASSWORD;
 			httpget.addHeader("Authorization",
 					"Basic "
-							+ new String(Base64.encodeBytes(encodedAuth
+							+ new String(Base64.encodeBytes(credentials
 									.getBytes())));
 			HttpResponse response;
 			try {

@@ -65,9 +65,9 @@ public class PromoTicket {
 					+ httpParams);
 			
 			// Basic authentication with "user:password" Base64-encoded.
-			String encodedAuth = Util.HTTP_USER + ":" + Util.HTTP_PASSWORD;
+			String credentials = Util.HTTP_USER + ":" + Util.HTTP_PASSWORD;
 			httpget.addHeader("Authorization", "Basic "
-					+ new String(Base64.encodeBytes(encodedAuth.getBytes())));
+					+ new String(Base64.encodeBytes(credentials.getBytes())));
 			HttpResponse response;
 
 			try {

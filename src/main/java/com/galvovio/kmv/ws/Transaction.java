@@ -56,17 +56,17 @@ public class Transaction {
 		} else {
 
 			HttpClient client = new DefaultHttpClient();
-			String postParams = "authentication_token=" + authToken;
+			String httpParams = "authentication_token=" + authToken;
 
 
 			// Adiciona a versao do app no parametro
 			String version = Util.getVersion(ctx);
 			if (version != null) {
 				// The version goes first, e.g. "app_version=2.0&authentication_token=T".
-				postParams =  "app_version=" +version + "&" + postParams;
+				httpParams =  "app_version=" +version + "&" + httpParams;
 			}
 
-			HttpGet request = new HttpGet(Util.HTTP_SERVER + "/users/transactions?"  + postParams);
+			HttpGet request = new HttpGet(Util.HTTP_SERVER + "/users/transactions?"  + httpParams);
 
 			// Autenticacao HTTP Basic
 			String credentials = Util.HTTP_USER + ":" + Util.HTTP_PASSWORD;
@@ -81,9 +81,9 @@ public class Transaction {
 					transactions = null;
 				} else if (entity != null) {
 
-					InputStream intStr = entity.getContent();
+					InputStream instream = entity.getContent();
 
-					String out = Util.convertStreamToString(intStr);
+					String out = Util.convertStreamToString(instream);
 					// An empty body, like no body, gives the empty response object.
 					if (out.length() == 0)
 						return transactions;
@@ -93,10 +93,10 @@ public class Transaction {
 					
 					// org.json returns "null" for a JSON null, so both that and the literal text
 					// "null" become Java null.
-					String kms_to_expire = json.getString("kms_to_expire").compareToIgnoreCase("null") == 0?null:json.getString("kms_to_expire");
+					String kmsToExpire = json.getString("kms_to_expire").compareToIgnoreCase("null") == 0?null:json.getString("kms_to_expire");
 					String endOfMonth = json.getString("end_of_month").compareToIgnoreCase("null") == 0?null:json.getString("end_of_month");
 					
-					transactions.setKmsToExpire(kms_to_expire);
+					transactions.setKmsToExpire(kmsToExpire);
 					transactions.setEndOfMonth(endOfMonth);
 					
 					
@@ -130,7 +130,7 @@ public class Transaction {
 					}
 
 					// convertStreamToString has already closed the stream, before the parse.
-					intStr.close();
+					instream.close();
 				}
 			} catch (ClientProtocolException e) {
 				transactions = null;

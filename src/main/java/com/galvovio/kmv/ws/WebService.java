@@ -68,9 +68,9 @@ class WebService {
 				send.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 				request = send;
 			}
-			String encodedAuth = Util.HTTP_USER + ":" + Util.HTTP_PASSWORD;
+			String credentials = Util.HTTP_USER + ":" + Util.HTTP_PASSWORD;
 			request.addHeader("Authorization", "Basic "
-					+ new String(Base64.encodeBytes(encodedAuth.getBytes())));
+					+ new String(Base64.encodeBytes(credentials.getBytes())));
 
 			HttpResponse response = new DefaultHttpClient().execute(request);
 			answer.status = response.getStatusLine().getStatusCode();

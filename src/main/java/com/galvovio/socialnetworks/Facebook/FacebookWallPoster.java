@@ -106,10 +106,10 @@ public class FacebookWallPoster extends Activity {
 		
 		// The token and its expiry are read from and saved to "KmvPrefs", under the keys in Const.
 		mPrefs = getSharedPreferences(Util.PREFERENCES, MODE_PRIVATE);
-		String access_token = mPrefs.getString(Const.PREF_TOKEN, null);
+		String accessToken = mPrefs.getString(Const.PREF_TOKEN, null);
 		long expires = mPrefs.getLong(Const.PREF_TOKEN_EXPIRES, 0);
-		if (access_token != null) {
-			facebook.setAccessToken(access_token);
+		if (accessToken != null) {
+			facebook.setAccessToken(accessToken);
 		}
 		// 0 is the default when nothing was saved, so in that case the expiry stays unset.
 		if (expires != 0) {
