@@ -66,13 +66,13 @@ public class GalvovioFacebook extends Activity implements View.OnClickListener {
 			if (getIntent().getStringExtra("facebookCaptionShareMessage") != null) {
 				intentFb.putExtra("caption", getIntent().getStringExtra("facebookCaptionShareMessage"));
 			}
-			if (intentFb.putExtra("link", getIntent().getStringExtra("facebookLinkShareMessage")) != null) {
+			if (getIntent().getStringExtra("facebookLinkShareMessage") != null) {
 				intentFb.putExtra("link", getIntent().getStringExtra("facebookLinkShareMessage"));
 			}
-			if (intentFb.putExtra("name", getIntent().getStringExtra("facebookNameShareMessage")) != null) {
+			if (getIntent().getStringExtra("facebookNameShareMessage") != null) {
 				intentFb.putExtra("name", getIntent().getStringExtra("facebookNameShareMessage"));
 			}
-			if (intentFb.putExtra("picture", getIntent().getStringExtra("facebookPictureShareMessage")) != null) {
+			if (getIntent().getStringExtra("facebookPictureShareMessage") != null) {
 				intentFb.putExtra("picture", getIntent().getStringExtra("facebookPictureShareMessage"));
 			}		
 			
