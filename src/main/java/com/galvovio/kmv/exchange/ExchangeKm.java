@@ -52,7 +52,7 @@ public class ExchangeKm extends ListActivity {
         		// partner.
         		if (product.getPartner().getTitle().compareToIgnoreCase(partnerName) == 0) {
         			prods.add(product);
-        		};
+        		}
         	}
         }
         

@@ -196,7 +196,7 @@ public class ExchangeKmItem extends Activity implements View.OnClickListener {
 			rulesIntent.putExtra("PDFPath", Product.getInstanceOf().getRulesURL());
 			startActivity(rulesIntent);
 			break;
-		};
+		}
 	}
 
 	@Override

@@ -78,7 +78,7 @@ public class FavoriteStationNeighborhood extends Activity implements View.OnClic
 		switch(v.getId()) {
 		case(R.id.btnNext):
 			// Move on to the station selection with the chosen neighborhood
-			Intent intent = new Intent(this, com.galvovio.kmv.user.FavoriteStation.class);
+			Intent intent = new Intent(this, FavoriteStation.class);
 			// State, city and station name are forwarded exactly as received so the next screen
 			// can preselect them. Only the neighborhood comes from the spinner.
 			intent.putExtra("state", this.getStation().getState());

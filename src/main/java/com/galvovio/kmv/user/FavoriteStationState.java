@@ -78,7 +78,7 @@ public class FavoriteStationState extends Activity implements View.OnClickListen
 		switch(v.getId()) {
 		case(R.id.btnNext):
 			// Move on to the city selection with the chosen state
-			Intent intent = new Intent(this, com.galvovio.kmv.user.FavoriteStationCity.class);
+			Intent intent = new Intent(this, FavoriteStationCity.class);
 			// Only the state comes from the spinner. City, neighborhood and station are forwarded
 			// as received so later screens can preselect them.
 			intent.putExtra("state", spnState.getSelectedItem().toString());

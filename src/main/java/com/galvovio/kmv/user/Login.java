@@ -213,14 +213,14 @@ public class Login extends Activity implements View.OnClickListener {
 
 
 	private void join(String cpf, String password) {
-		Intent intent = new Intent(this, com.galvovio.kmv.user.NewUserBasic.class);
+		Intent intent = new Intent(this, NewUserBasic.class);
 		intent.putExtra("cpf", cpf);
 		intent.putExtra("password", password);
 		this.startActivity(intent);
 	}
 	
 	private void forgotPassword(String cpf) {
-		Intent intent = new Intent(this, com.galvovio.kmv.user.PasswordRecovery.class);
+		Intent intent = new Intent(this, PasswordRecovery.class);
 		intent.putExtra("cpf", cpf);
 		this.startActivity(intent);
 	}
