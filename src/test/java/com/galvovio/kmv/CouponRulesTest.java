@@ -44,8 +44,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * The rules and branches jobs 9, 10, 11 and 15 rest on: refusals and failures of the coupon
- * calls, the loaders' failure paths and null mapping, and the screens' own rules.
+ * The rules and branches under exchanging km, promotions, my coupons and the documents: refusals
+ * and failures of the coupon calls, the loaders' failure paths and null mapping, and the screens'
+ * own rules.
  */
 public class CouponRulesTest extends AppTest {
 

@@ -47,8 +47,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Jobs 9, 10, 11, 15, 16, 17: exchanging km, promotions, my coupons, the documents and sharing,
- * each started from Home as the app starts it. The static helpers are shared with CouponRulesTest.
+ * Exchanging km, promotions, my coupons, the documents and sharing, each started from Home as the
+ * app starts it. The static helpers are shared with CouponRulesTest.
  */
 public class ExchangeSalesJobsTest extends AppTest {
 

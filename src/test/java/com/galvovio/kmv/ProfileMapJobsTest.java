@@ -51,7 +51,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Jobs 6, 7, 12, 13, 14: edit profile, favorite station, statement, find a station, instructions.
+ * Edit profile, favorite station, statement, find a station, instructions.
  */
 public class ProfileMapJobsTest extends AppTest {
 

@@ -39,8 +39,8 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Jobs 1, 2, 3, 4, 5, 8, 18, 19: the splash, signing in, joining, recovering the password, the
- * dashboard, logging out, the expiry reminder and the password confirmation.
+ * The splash, signing in, joining, recovering the password, the dashboard, logging out, the expiry
+ * reminder and the password confirmation.
  */
 public class SessionJobsTest extends AppTest {
 

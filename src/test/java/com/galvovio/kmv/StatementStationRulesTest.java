@@ -43,8 +43,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * The rules under jobs 6, 7, 12 and 13: the profile form's checks, the station-list cascade, the
- * statement's signs, periods and failures, and the map far from every station.
+ * The rules under the profile, the favorite station, the statement and the map: the profile
+ * form's checks, the station-list cascade, the statement's signs, periods and failures, and the map
+ * far from every station.
  */
 public class StatementStationRulesTest extends AppTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * The rules and branches the session jobs rest on: what each refusal shows and where it leaves
+ * The rules and branches the session screens rest on: what each refusal shows and where it leaves
  * the user.
  */
 public class UserRulesTest extends AppTest {
